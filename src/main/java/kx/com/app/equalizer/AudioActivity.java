@@ -362,7 +362,7 @@ public class AudioActivity extends Activity implements
                 builder.setTitle(R.string.requestPermission);
                 builder.setIcon(R.mipmap.icon);
                 builder.setMessage(R.string.permission_sum);
-                builder.setPositiveButton(net.coocent.promotionsdk.R.string.dlg_ok,
+                builder.setPositiveButton(R.string.dlg_ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -382,7 +382,7 @@ public class AudioActivity extends Activity implements
                                 }
                             }
                         });
-                builder.setNegativeButton(net.coocent.promotionsdk.R.string.cancel,
+                builder.setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -673,7 +673,7 @@ public class AudioActivity extends Activity implements
             eq_btn.setOnClickListener(this);
             SimpleAdapter adapter = new SimpleAdapter(this, getData(),
                     R.layout.slidedrawer_list_item, new String[] { "title",
-                    "img" }, new int[] { net.coocent.promotionsdk.R.id.title, R.id.img });
+                    "img" }, new int[] { R.id.title, R.id.img });
             left_drawerList.setAdapter(adapter);
             left_drawerList.setOnItemClickListener(this);
 
@@ -860,7 +860,7 @@ public class AudioActivity extends Activity implements
         View v = LayoutInflater.from(this).inflate(R.layout.get_pay, null);
         window.setContentView(v);
 
-        cancel = v.findViewById(net.coocent.promotionsdk.R.id.negativeButton);
+        cancel = v.findViewById(R.id.negativeButton);
         ok = v.findViewById(R.id.positiveButton);
 
         cancel.setOnClickListener(this);
@@ -1086,7 +1086,7 @@ public class AudioActivity extends Activity implements
 
         Map<String, Object> map6;
         map6 = new HashMap<String, Object>();
-        map6.put("title", getResources().getString(net.coocent.promotionsdk.R.string.rate_for_us));
+        map6.put("title", getResources().getString(R.string.rate_for_us));
         map6.put("img", R.drawable.side_icon04);
         list.add(map6);
 

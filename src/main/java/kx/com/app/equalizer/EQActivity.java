@@ -364,7 +364,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 				builder.setTitle(R.string.requestPermission);
 				builder.setIcon(R.mipmap.icon);
 				builder.setMessage(R.string.permission_sum);
-				builder.setPositiveButton(net.coocent.promotionsdk.R.string.dlg_ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.dlg_ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -383,7 +383,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 
 					}
 				});
-				builder.setNegativeButton(net.coocent.promotionsdk.R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {

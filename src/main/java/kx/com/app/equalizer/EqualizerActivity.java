@@ -326,7 +326,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
             menu_btn.setOnClickListener(this);
 
             SimpleAdapter adapter = new SimpleAdapter(this, getData(), R.layout.slidedrawer_list_item, new String[]{"title", "img"},
-                    new int[]{net.coocent.promotionsdk.R.id.title, R.id.img});
+                    new int[]{R.id.title, R.id.img});
             left_drawerList.setAdapter(adapter);
             left_drawerList.setOnItemClickListener(this);
 
@@ -1290,7 +1290,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
         list.add(map4);
 
         Map<String, Object> map5 = new HashMap<String, Object>();
-        map5.put("title", r.getString(net.coocent.promotionsdk.R.string.rate_for_us));
+        map5.put("title", r.getString(R.string.rate_for_us));
         map5.put("img", R.drawable.side_icon04);
         list.add(map5);
 

@@ -1,4 +1,4 @@
-package music.bassbooster.equalizer;
+package io.bandelapps.bassboost.pay;
 
 public final class R {
 	public static final class anim {
