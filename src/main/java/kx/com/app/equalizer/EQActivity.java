@@ -1644,6 +1644,7 @@ protected void onPause() {
 			try
 			{
 				if(mIsEnableReverb){
+					findViewById(R.id.reverb_tv_layout).setVisibility(View.VISIBLE);
 					reverb_tv.setVisibility(View.VISIBLE);
 						// The stored reverb value is keyed by package name plus "reverb_value" and
 						// defaults to 1.
@@ -1678,6 +1679,7 @@ protected void onPause() {
 						}
 				}
 				else {
+					findViewById(R.id.reverb_tv_layout).setVisibility(View.GONE);
 					reverb_tv.setVisibility(View.GONE);
 					mService.setReverb(0);
 				}

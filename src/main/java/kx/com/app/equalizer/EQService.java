@@ -685,6 +685,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 		public void updatenotification(boolean keepon) throws RemoteException {
 			if(keepon)
 			{
+				mService.get().mEQAppWidgetProvider.notifyChange(mService.get(), null);
 				mService.get().createNotification();
 			}
 			else
@@ -785,6 +786,11 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 		        	mVirtualizer.release();
 		        	mVirtualizer = null;
 		        }
+		        if(reverb != null) {
+		        	reverb.setEnabled(false);
+		        	reverb.release();
+		 		   	reverb = null;
+				}
 				/*
 				 * stop the background service
 				 */

@@ -1350,6 +1350,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
             mIsEnableReverb = settings.getBoolean("enable_reverb", false);
             try {
                 if (mIsEnableReverb) {
+                    findViewById(R.id.reverb_tv_layout).setVisibility(View.VISIBLE);
                     reverb_tv.setVisibility(View.VISIBLE);
                     // The stored reverb id defaults to 1, which shows the first reverb name; the
                     // same id-to-name mapping as onServiceConnected follows.
@@ -1380,6 +1381,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                     }
                 } else {
                     // Turning reverb off hides the picker and sends id 0 to the service.
+                    findViewById(R.id.reverb_tv_layout).setVisibility(View.GONE);
                     reverb_tv.setVisibility(View.GONE);
                     mService.setReverb(0);
                 }
