@@ -1536,6 +1536,7 @@ protected void onPause() {
 						{
 							try
 							{
+								DbMgr.update(presetEqualizers.get(i), etv.getText().toString());
 								// A rename also updates the label and notification only when the
 								// renamed preset is the one currently shown. A duplicate name
 								// shows a toast instead.
@@ -1549,7 +1550,6 @@ protected void onPause() {
 									}
 									isUser = false;
 								}
-								DbMgr.update(presetEqualizers.get(i), etv.getText().toString());
 								InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 								if (imm.isActive())
 								{
@@ -1647,8 +1647,8 @@ protected void onPause() {
 					findViewById(R.id.reverb_tv_layout).setVisibility(View.VISIBLE);
 					reverb_tv.setVisibility(View.VISIBLE);
 						// The stored reverb value is keyed by package name plus "reverb_value" and
-						// defaults to 1.
-						int i = settings.getInt(getPackageName()+"reverb_value", 1);
+						// defaults to 0 (none), as in EQService.
+						int i = settings.getInt(getPackageName()+"reverb_value", 0);
 						mService.setReverb(i);
 
 						// This is the reverse of the list mapping in initReverbPopupWindow. Id 0

@@ -908,6 +908,9 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
 
                         if (!etv.getText().toString().equals("")) {
                             try {
+                                // Renaming onto an existing name fails with a "UNIQUE" message,
+                                // which shows a toast and keeps the dialog open.
+                                DbMgr.update(presetEqualizers.get(i), etv.getText().toString());
                                 // A rename of the preset currently shown carries over to the label
                                 // and the service preset name.
                                 if (preset_tv.getText().equals(presetEqualizers.get(i).getName())) {
@@ -916,9 +919,6 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                                     if (mService != null) mService.updatenotification(true);
                                     isUser = false;
                                 }
-                                // Renaming onto an existing name fails with a "UNIQUE" message,
-                                // which shows a toast and keeps the dialog open.
-                                DbMgr.update(presetEqualizers.get(i), etv.getText().toString());
                                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                 if (imm.isActive()) {
                                     imm.hideSoftInputFromWindow(
@@ -1352,9 +1352,9 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                 if (mIsEnableReverb) {
                     findViewById(R.id.reverb_tv_layout).setVisibility(View.VISIBLE);
                     reverb_tv.setVisibility(View.VISIBLE);
-                    // The stored reverb id defaults to 1, which shows the first reverb name; the
-                    // same id-to-name mapping as onServiceConnected follows.
-                    int i = settings.getInt(this.getPackageName() + "reverb_value", 1);
+                    // The stored reverb id defaults to 0 (none), as in EQService; the same
+                    // id-to-name mapping as onServiceConnected follows.
+                    int i = settings.getInt(this.getPackageName() + "reverb_value", 0);
                     mService.setReverb(i);
                     switch (i) {
                         case 0:
