@@ -1,9 +1,6 @@
 package kx.com.app.equalizer;
 
 import android.app.PendingIntent;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -15,10 +12,8 @@ import io.bandelapps.bassboost.pay.R;
  * 4x1 widget: the on/off switch, the music volume and the preset name. The volume part opens
  * the volume screen, the equalizer part the equalizer screen.
  */
-public class EQAppWidgetProvider extends AppWidgetProvider
+public class EQAppWidgetProvider extends EQWidgetProvider
 {
-	public static final String CMDAPPWIDGETUPDATE = "EQappwidgetupdate";
-
 	private static EQAppWidgetProvider sInstance;
 
 	public static synchronized EQAppWidgetProvider getInstance()
@@ -29,49 +24,17 @@ public class EQAppWidgetProvider extends AppWidgetProvider
 	}
 
 	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+	String command()
 	{
-		// Off until the running service fills in its state.
-		appWidgetManager.updateAppWidget(appWidgetIds, buildViews(context, false));
-
-		Intent updateIntent = new Intent(EQService.SERVICE_ACTION);
-		updateIntent.putExtra(EQService.CMDNAME, CMDAPPWIDGETUPDATE);
-		updateIntent.putExtra("appWidgetIds", appWidgetIds);
-		updateIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-		context.sendBroadcast(updateIntent);
+		return "EQappwidgetupdate";
 	}
 
-	/**
-	 * Refreshes every placed widget of this kind; does nothing when none is placed.
-	 */
-	public void notifyChange(EQService service, String what)
-	{
-		if (hasInstances(service))
-			performUpdate(service, null);
-	}
-
-	private boolean hasInstances(Context context)
-	{
-		int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
-		return appWidgetIds != null && appWidgetIds.length > 0;
-	}
-
-	/**
-	 * Pushes the service's state to the given widgets, or to all placed ones when appWidgetIds is null.
-	 */
-	public void performUpdate(EQService service, int[] appWidgetIds)
-	{
-		AppWidgetManager manager = AppWidgetManager.getInstance(service);
-		if (appWidgetIds == null)
-			appWidgetIds = manager.getAppWidgetIds(new ComponentName(service, getClass()));
-		manager.updateAppWidget(appWidgetIds, buildViews(service, service.getIsEffectOn()));
-	}
-
-	private RemoteViews buildViews(Context context, boolean isEffectOn)
+	@Override
+	RemoteViews buildViews(Context context, boolean active)
 	{
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
-		views.setImageViewResource(R.id.eq_switch, isEffectOn ? R.drawable.desktop_4and1_button01_on : R.drawable.desktop_4and1_button01_off);
-		views.setTextViewText(R.id.title, isEffectOn ? "ON" : "OFF");
+		views.setImageViewResource(R.id.eq_switch, active ? R.drawable.desktop_4and1_button01_on : R.drawable.desktop_4and1_button01_off);
+		views.setTextViewText(R.id.title, active ? "ON" : "OFF");
 		views.setTextViewText(R.id.preset_name, EQService.PRESET_NAME);
 
 		// The level out of the stream's maximum, the same value EQService.MAXVOLUME holds.

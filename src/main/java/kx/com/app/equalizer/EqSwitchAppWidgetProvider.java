@@ -1,9 +1,6 @@
 package kx.com.app.equalizer;
 
 import android.app.PendingIntent;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
@@ -13,10 +10,8 @@ import io.bandelapps.bassboost.pay.R;
 /**
  * 1x1 widget showing whether the effect is on. A tap sends EQ_SWITCH_ACTION to EQService.
  */
-public class EqSwitchAppWidgetProvider extends AppWidgetProvider
+public class EqSwitchAppWidgetProvider extends EQWidgetProvider
 {
-	public static final String CMDAPPWIDGETUPDATE = "EqSwitchappwidgetupdate";
-
 	private static EqSwitchAppWidgetProvider sInstance;
 
 	public static synchronized EqSwitchAppWidgetProvider getInstance()
@@ -26,50 +21,32 @@ public class EqSwitchAppWidgetProvider extends AppWidgetProvider
 		return sInstance;
 	}
 
+	private final int mLayout, mOnImage, mOffImage;
+
+	public EqSwitchAppWidgetProvider()
+	{
+		this(R.layout.eq_switch_appwidget, R.drawable.desktop_1and1_icon, R.drawable.desktop_1and1_icon_off);
+	}
+
+	EqSwitchAppWidgetProvider(int layout, int onImage, int offImage)
+	{
+		mLayout = layout;
+		mOnImage = onImage;
+		mOffImage = offImage;
+	}
+
 	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+	String command()
 	{
-		// Off until the running service fills in its state.
-		appWidgetManager.updateAppWidget(appWidgetIds, buildViews(context, false));
-
-		Intent updateIntent = new Intent(EQService.SERVICE_ACTION);
-		updateIntent.putExtra(EQService.CMDNAME, CMDAPPWIDGETUPDATE);
-		updateIntent.putExtra("appWidgetIds", appWidgetIds);
-		updateIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-		context.sendBroadcast(updateIntent);
+		return "EqSwitchappwidgetupdate";
 	}
 
-	/**
-	 * Refreshes every placed widget of this kind; does nothing when none is placed.
-	 */
-	public void notifyChange(EQService service, String what)
+	@Override
+	RemoteViews buildViews(Context context, boolean active)
 	{
-		if (hasInstances(service))
-			performUpdate(service, null);
-	}
-
-	private boolean hasInstances(Context context)
-	{
-		int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
-		return appWidgetIds != null && appWidgetIds.length > 0;
-	}
-
-	/**
-	 * Pushes the service's state to the given widgets, or to all placed ones when appWidgetIds is null.
-	 */
-	public void performUpdate(EQService service, int[] appWidgetIds)
-	{
-		AppWidgetManager manager = AppWidgetManager.getInstance(service);
-		if (appWidgetIds == null)
-			appWidgetIds = manager.getAppWidgetIds(new ComponentName(service, getClass()));
-		manager.updateAppWidget(appWidgetIds, buildViews(service, service.getIsEffectOn()));
-	}
-
-	private RemoteViews buildViews(Context context, boolean isEffectOn)
-	{
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.eq_switch_appwidget);
-		views.setImageViewResource(R.id.eq_switch, isEffectOn ? R.drawable.desktop_1and1_icon : R.drawable.desktop_1and1_icon_off);
-		views.setTextViewText(R.id.title, isEffectOn ? "ON" : "OFF");
+		RemoteViews views = new RemoteViews(context.getPackageName(), mLayout);
+		views.setImageViewResource(R.id.eq_switch, active ? mOnImage : mOffImage);
+		views.setTextViewText(R.id.title, active ? "ON" : "OFF");
 
 		// Starts EQService when it is not running; its onStartCommand toggles the effect.
 		Intent intent = new Intent(context, EQService.class);

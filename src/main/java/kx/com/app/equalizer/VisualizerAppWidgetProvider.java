@@ -1,9 +1,6 @@
 package kx.com.app.equalizer;
 
 import android.app.PendingIntent;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
@@ -15,10 +12,8 @@ import io.bandelapps.bassboost.pay.R;
  * it every 88 ms and each refresh moves the bars one step; otherwise they rest at the lowest level.
  * A tap opens EQActivity.
  */
-public class VisualizerAppWidgetProvider extends AppWidgetProvider
+public class VisualizerAppWidgetProvider extends EQWidgetProvider
 {
-	public static final String CMDAPPWIDGETUPDATE = "visualizerappwidgetupdate";
-
 	private static final int[] LEVEL_IMAGES = {
 			R.drawable.desktop_4and1_img01,
 			R.drawable.desktop_4and1_img02,
@@ -42,45 +37,19 @@ public class VisualizerAppWidgetProvider extends AppWidgetProvider
 	}
 
 	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+	String command()
 	{
-		// Standing still until the running service fills in its state.
-		appWidgetManager.updateAppWidget(appWidgetIds, buildViews(context, false));
-
-		Intent updateIntent = new Intent(EQService.SERVICE_ACTION);
-		updateIntent.putExtra(EQService.CMDNAME, CMDAPPWIDGETUPDATE);
-		updateIntent.putExtra("appWidgetIds", appWidgetIds);
-		updateIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-		context.sendBroadcast(updateIntent);
+		return "visualizerappwidgetupdate";
 	}
 
-	/**
-	 * Refreshes every placed widget of this kind; does nothing when none is placed.
-	 */
-	public void notifyChange(EQService service, String what)
+	@Override
+	boolean isActive(EQService service)
 	{
-		if (hasInstances(service))
-			performUpdate(service, null);
+		return service.getIsEffectOn() && EQService.IS_MUSIC_ON;
 	}
 
-	private boolean hasInstances(Context context)
-	{
-		int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
-		return appWidgetIds != null && appWidgetIds.length > 0;
-	}
-
-	/**
-	 * Pushes the service's state to the given widgets, or to all placed ones when appWidgetIds is null.
-	 */
-	public void performUpdate(EQService service, int[] appWidgetIds)
-	{
-		AppWidgetManager manager = AppWidgetManager.getInstance(service);
-		if (appWidgetIds == null)
-			appWidgetIds = manager.getAppWidgetIds(new ComponentName(service, getClass()));
-		manager.updateAppWidget(appWidgetIds, buildViews(service, service.getIsEffectOn() && EQService.IS_MUSIC_ON));
-	}
-
-	private RemoteViews buildViews(Context context, boolean moving)
+	@Override
+	RemoteViews buildViews(Context context, boolean moving)
 	{
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.visualizer_appwidget);
 		if (moving)
