@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -59,6 +60,18 @@ final class AppHost {
     static void settle() {
         for (int i = 0; i < 10; i++)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Touches the knob at DEGREE as RotatView measures it (0 straight down, clockwise), then lifts. */
+    static void turn(View knob, double degree) {
+        double rad = Math.toRadians(degree);
+        float cx = knob.getWidth() / 2f, cy = knob.getHeight() / 2f, r = Math.min(cx, cy) / 3;
+        float x = cx - r * (float) Math.sin(rad), y = cy + r * (float) Math.cos(rad);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+            knob.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** Saves what the screen shows as target/screens/NAME.png (needs native graphics). */

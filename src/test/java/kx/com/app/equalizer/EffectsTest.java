@@ -17,14 +17,10 @@ import android.media.audiofx.Equalizer;
 import android.media.audiofx.PresetReverb;
 import android.media.audiofx.Virtualizer;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import java.lang.reflect.Field;
 
 import io.bandelapps.bassboost.pay.R;
 
@@ -33,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3: the sound effects reach EQService from the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +64,8 @@ public class EffectsTest {
     @Test
     public void knobsSetBassAndVirtualizerAndComeBackOnNextBind() {
         EQActivity a = equalizerPage();
-        turn(a.findViewById(R.id.bassRotatView), 270); // (270 - 45) / 270 of 1000
-        turn(a.findViewById(R.id.virtualizerRotatView), 90); // 45 / 270 of 1000
+        AppHost.turn(a.findViewById(R.id.bassRotatView), 270); // (270 - 45) / 270 of 1000
+        AppHost.turn(a.findViewById(R.id.virtualizerRotatView), 90); // 45 / 270 of 1000
 
         assertEquals(833, effect(BassBoost.class).getRoundedStrength());
         assertEquals(166, effect(Virtualizer.class).getRoundedStrength());
@@ -80,7 +77,7 @@ public class EffectsTest {
     @Test
     public void volumeKnobAndKeysSetMusicVolume() {
         EQActivity a = AppHost.launch(EQActivity.class, AppHost.launcherIntent());
-        turn(a.findViewById(R.id.myRotatView), 180); // half of the 296 degrees: 7 of 15
+        AppHost.turn(a.findViewById(R.id.myRotatView), 180); // half of the 296 degrees: 7 of 15
         assertEquals(7, musicVolume());
         assertEquals("7", text(a, R.id.volume_tv));
 
@@ -147,8 +144,8 @@ public class EffectsTest {
     public void valuesSurviveServiceRestart() throws Exception {
         EQActivity a = equalizerPage();
         ((SeekBar) a.findViewById(R.id.eq_bar3)).setProgress(25);
-        turn(a.findViewById(R.id.bassRotatView), 270);
-        turn(a.findViewById(R.id.virtualizerRotatView), 90);
+        AppHost.turn(a.findViewById(R.id.bassRotatView), 270);
+        AppHost.turn(a.findViewById(R.id.virtualizerRotatView), 90);
         pickReverb(a, 0);
         a.findViewById(R.id.eq_off_on_btn).performClick();
         AppHost.settle();
@@ -207,18 +204,6 @@ public class EffectsTest {
         return a;
     }
 
-    /** Touches the knob where its pointer should go; degree 0 is straight down, clockwise. */
-    private static void turn(View knob, double degree) {
-        double rad = Math.toRadians(degree);
-        float x = knob.getWidth() / 2f - (float) Math.sin(rad) * 100;
-        float y = knob.getHeight() / 2f + (float) Math.cos(rad) * 100;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-            knob.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
     private static PopupWindow pickReverb(Activity a, int position) {
         a.findViewById(R.id.reverb).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -268,13 +253,6 @@ public class EffectsTest {
      * ShadowAudioEffect.getAudioEffects() stays empty on SDK 35: its native_setup has maxSdk 29.
      */
     private <T extends AudioEffect> T effect(Class<T> type) {
-        try {
-            Field f = EQService.class.getDeclaredField(
-                    type == PresetReverb.class ? "reverb" : "m" + type.getSimpleName());
-            f.setAccessible(true);
-            return type.cast(f.get(service));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.getField(service, type == PresetReverb.class ? "reverb" : "m" + type.getSimpleName());
     }
 }

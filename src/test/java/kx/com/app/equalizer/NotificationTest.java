@@ -15,9 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.PresetReverb;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -55,11 +53,13 @@ public class NotificationTest {
         a.findViewById(R.id.preset_tv).performClick();
         pickFromPopup(9); // Rock
         assertEquals("EQ:Rock\nBass:50% - Virtual:50%", text());
-        // Right edge of the bass knob is 270 degrees: (270 - 45) / 270 of 1000 = 833.
-        touch(a.findViewById(R.id.bassRotatView), 1f, 0.5f);
+        // The bass knob at 270 degrees: (270 - 45) / 270 of 1000 = 833.
+        AppHost.turn(a.findViewById(R.id.bassRotatView), 270);
+        AppHost.settle();
         assertEquals("EQ:Rock\nBass:83% - Virtual:50%", text());
-        // Left edge of the virtualizer knob is 90 degrees: 45 / 270 of 1000 = 166.
-        touch(a.findViewById(R.id.virtualizerRotatView), 0f, 0.5f);
+        // The virtualizer knob at 90 degrees: 45 / 270 of 1000 = 166.
+        AppHost.turn(a.findViewById(R.id.virtualizerRotatView), 90);
+        AppHost.settle();
         assertEquals("EQ:Rock\nBass:83% - Virtual:16%", text());
     }
 
@@ -220,14 +220,6 @@ public class NotificationTest {
     private void pickFromPopup(int position) {
         ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.preset_list);
         list.performItemClick(null, position, position);
-        AppHost.settle();
-    }
-
-    private static void touch(View knob, float fx, float fy) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, knob.getWidth() * fx, knob.getHeight() * fy, 0);
-        knob.dispatchTouchEvent(down);
-        down.recycle();
         AppHost.settle();
     }
 

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import io.bandelapps.bassboost.pay.R;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -34,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The preset jobs through EqualizerActivity's own popup and dialogs, and DBManager's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,10 +269,8 @@ public class PresetsTest {
     }
 
     /** The service's live equalizer (Robolectric's effect list stays empty on SDK 35). */
-    private Equalizer liveEqualizer() throws ReflectiveOperationException {
-        Field f = EQService.class.getDeclaredField("mEqualizer");
-        f.setAccessible(true);
-        Equalizer eq = (Equalizer) f.get(service);
+    private Equalizer liveEqualizer() {
+        Equalizer eq = ReflectionHelpers.getField(service, "mEqualizer");
         assertNotNull(eq);
         return eq;
     }

@@ -15,12 +15,10 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ViewAnimator;
@@ -336,16 +334,10 @@ public class ScreensTest {
 
     /** A finger turns the knob straight up (half its arc), past its far end, past its near end. */
     private static int[] turns(View knob, Callable<Integer> value) throws Exception {
-        float cx = knob.getWidth() / 2f, cy = knob.getHeight() / 2f, r = Math.min(cx, cy);
-        float[][] at = {{0, -r}, {r / 3, r}, {-r / 3, r}};
+        double[] at = {180, 350, 10};
         int[] got = new int[at.length];
         for (int i = 0; i < at.length; i++) {
-            long t = SystemClock.uptimeMillis();
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                MotionEvent ev = MotionEvent.obtain(t, t, action, cx + at[i][0], cy + at[i][1], 0);
-                knob.dispatchTouchEvent(ev);
-                ev.recycle();
-            }
+            AppHost.turn(knob, at[i]);
             got[i] = value.call();
         }
         return got;

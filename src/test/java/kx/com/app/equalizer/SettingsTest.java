@@ -17,11 +17,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.audiofx.PresetReverb;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -84,14 +82,6 @@ public class SettingsTest {
         return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
-    /** A finger put on the knob at ANGLE degrees (0 straight down, clockwise). */
-    private static void touch(View knob, double angle) {
-        double r = Math.toRadians(angle);
-        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
-                knob.getWidth() / 2f - 10f * (float) Math.sin(r), knob.getHeight() / 2f + 10f * (float) Math.cos(r), 0);
-        knob.dispatchTouchEvent(e);
-    }
-
     /** The reverb effect the service holds (null when released). */
     private static PresetReverb reverbOf(EQService service) {
         return ReflectionHelpers.getField(service, "reverb");
@@ -104,12 +94,12 @@ public class SettingsTest {
         AppHost.settle();
         View bass = main.findViewById(R.id.bassRotatView);
         SeekBar bar = main.findViewById(R.id.eq_bar1);
-        assertTrue("knob", vibrates(() -> touch(bass, 90)));
+        assertTrue("knob", vibrates(() -> AppHost.turn(bass, 90)));
         assertTrue("bar", vibrates(() -> bar.setProgress(20)));
 
         SettingsActivity settings = settings(main);
         tap(settings, "enable_vibration");
-        assertFalse("knob", vibrates(() -> touch(bass, 180)));
+        assertFalse("knob", vibrates(() -> AppHost.turn(bass, 180)));
         assertFalse("bar", vibrates(() -> bar.setProgress(10)));
         assertFalse("service switch", vibrates(() -> main.findViewById(R.id.eq_off_on_btn).performClick()));
 

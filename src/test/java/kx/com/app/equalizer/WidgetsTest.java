@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import io.bandelapps.bassboost.pay.R;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The four home-screen widgets, placed on Robolectric's AppWidgetManager and driven through EQService. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +58,8 @@ public class WidgetsTest {
     }
 
     /** The service's live equalizer is on (ShadowAudioEffect lists no effects on SDK 35). */
-    private static boolean equalizerOn(EQService service) throws Exception {
-        Field field = EQService.class.getDeclaredField("mEqualizer");
-        field.setAccessible(true);
-        Equalizer equalizer = (Equalizer) field.get(service);
+    private static boolean equalizerOn(EQService service) {
+        Equalizer equalizer = ReflectionHelpers.getField(service, "mEqualizer");
         return equalizer != null && equalizer.getEnabled();
     }
 
