@@ -1,5 +1,5 @@
 // Stand-in for the promotion SDK of the app's maker (not served by any registry): keeps the
-// screen given to init for leaving it, rating the app and telling tablets apart.
+// screens given to init for leaving the newest open one, rating the app and telling tablets apart.
 package net.coocent.android.xmlparser;
 
 import android.app.Activity;
@@ -7,16 +7,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class PromotionSDK
 {
-	private static Activity sActivity;
+	private static final List<Activity> sActivities = new ArrayList<Activity>();
 
 	/**
-	 * Keeps the activity; context and xmlName (the promotion list) are not used here.
+	 * Keeps the activity until its onDes; context and xmlName (the promotion list) are not used here.
 	 */
 	public static void init(Context context, Activity activity, String xmlName)
 	{
-		sActivity = activity;
+		sActivities.add(activity);
+	}
+
+	/** The newest kept screen that is still open, the one Back was pressed on. */
+	private static Activity current()
+	{
+		for (int i = sActivities.size() - 1; i >= 0; i--)
+		{
+			Activity activity = sActivities.get(i);
+			if (!activity.isFinishing() && !activity.isDestroyed())
+			{
+				return activity;
+			}
+		}
+		return null;
 	}
 
 	public static boolean isTablet(Context context)
@@ -25,13 +42,14 @@ public class PromotionSDK
 	}
 
 	/**
-	 * Leaves the screen given to init.
+	 * Leaves the newest open screen given to init.
 	 */
 	public static void exitWithRate()
 	{
-		if (sActivity != null)
+		Activity activity = current();
+		if (activity != null)
 		{
-			sActivity.finish();
+			activity.finish();
 		}
 	}
 
@@ -40,22 +58,26 @@ public class PromotionSDK
 	 */
 	public static void goToRate()
 	{
-		if (sActivity != null)
+		Activity activity = current();
+		if (activity != null)
 		{
-			sActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("market://details?id=" + sActivity.getPackageName())));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("market://details?id=" + activity.getPackageName())));
 		}
 	}
 
 	/**
-	 * Forgets the kept activity once it is going away. The next screen's init may already have
-	 * run, so a screen that is still alive stays kept.
+	 * Forgets the kept screens that are going away; those still alive stay kept.
 	 */
 	public static void onDes()
 	{
-		if (sActivity != null && (sActivity.isFinishing() || sActivity.isDestroyed()))
+		for (int i = sActivities.size() - 1; i >= 0; i--)
 		{
-			sActivity = null;
+			Activity activity = sActivities.get(i);
+			if (activity.isFinishing() || activity.isDestroyed())
+			{
+				sActivities.remove(i);
+			}
 		}
 	}
 }

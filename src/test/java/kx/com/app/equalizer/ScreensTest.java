@@ -32,8 +32,10 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -187,11 +189,17 @@ public class ScreensTest {
             drawer.computeScroll();
         }
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        // Through the equalizer and back, a second AudioActivity comes and goes over the first.
+        EqualizerActivity q = AppHost.launch(EqualizerActivity.class, click(a, R.id.menu_eq_btn));
+        ActivityController<AudioActivity> second = Robolectric.buildActivity(AudioActivity.class, back(q)).setup();
+        assertNull(back(second.get()));
+        assertTrue(second.get().isFinishing());
+        second.pause().stop().destroy();
         assertNull(back(a));
         assertTrue(a.isFinishing());
 
         prefs().edit().putBoolean("start_equalizer_first", true).commit();
-        EqualizerActivity q = open(EqualizerActivity.class);
+        q = open(EqualizerActivity.class);
         assertNull(back(q));
         assertTrue(q.isFinishing());
     }
