@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.PresetReverb;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part that Robolectric does not do by itself, for LaunchApp and the tests: it creates
@@ -60,6 +63,14 @@ final class AppHost {
     static void settle() {
         for (int i = 0; i < 10; i++)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * The live effect the service holds in a field (it nulls the field on release). Robolectric's
+     * ShadowAudioEffect.getAudioEffects() stays empty on SDK 35: its native_setup has maxSdk 29.
+     */
+    static <T extends AudioEffect> T effect(EQService service, Class<T> type) {
+        return ReflectionHelpers.getField(service, type == PresetReverb.class ? "reverb" : "m" + type.getSimpleName());
     }
 
     /** Touches the knob at DEGREE as RotatView measures it (0 straight down, clockwise), then lifts. */

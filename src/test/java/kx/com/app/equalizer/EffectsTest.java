@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3: the sound effects reach EQService from the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,11 +247,7 @@ public class EffectsTest {
             assertEquals("band " + i, millibels[i], eq.getBandLevel(i));
     }
 
-    /**
-     * The live effect the service holds in a field (it nulls the field on release). Robolectric's
-     * ShadowAudioEffect.getAudioEffects() stays empty on SDK 35: its native_setup has maxSdk 29.
-     */
     private <T extends AudioEffect> T effect(Class<T> type) {
-        return ReflectionHelpers.getField(service, type == PresetReverb.class ? "reverb" : "m" + type.getSimpleName());
+        return AppHost.effect(service, type);
     }
 }

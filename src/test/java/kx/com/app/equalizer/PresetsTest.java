@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The preset jobs through EqualizerActivity's own popup and dialogs, and DBManager's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,7 +269,7 @@ public class PresetsTest {
 
     /** The service's live equalizer (Robolectric's effect list stays empty on SDK 35). */
     private Equalizer liveEqualizer() {
-        Equalizer eq = ReflectionHelpers.getField(service, "mEqualizer");
+        Equalizer eq = AppHost.effect(service, Equalizer.class);
         assertNotNull(eq);
         return eq;
     }

@@ -82,11 +82,6 @@ public class SettingsTest {
         return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
-    /** The reverb effect the service holds (null when released). */
-    private static PresetReverb reverbOf(EQService service) {
-        return ReflectionHelpers.getField(service, "reverb");
-    }
-
     @Test
     public void vibrationSettingSilencesKnobsBarsAndTheSwitch() {
         EQActivity main = launchMain();
@@ -125,17 +120,17 @@ public class SettingsTest {
         EQService service = AppHost.startService();
         EQActivity main = AppHost.launch(EQActivity.class, AppHost.launcherIntent());
         SettingsActivity settings = settings(main);
-        assertEquals(3, reverbOf(service).getPreset());
+        assertEquals(3, AppHost.effect(service, PresetReverb.class).getPreset());
 
         tap(settings, "enable_reverb");
         assertEquals(View.GONE, main.findViewById(R.id.reverb_tv_layout).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.reverb).getVisibility());
-        assertNull(reverbOf(service));
+        assertNull(AppHost.effect(service, PresetReverb.class));
 
         tap(settings, "enable_reverb");
         assertEquals(View.VISIBLE, main.findViewById(R.id.reverb_tv_layout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.reverb).getVisibility());
-        assertEquals(3, reverbOf(service).getPreset());
+        assertEquals(3, AppHost.effect(service, PresetReverb.class).getPreset());
     }
 
     @Test
@@ -238,9 +233,9 @@ public class SettingsTest {
         EQActivity main = AppHost.launch(EQActivity.class, AppHost.launcherIntent());
         TextView reverb = main.findViewById(R.id.reverb);
         String shown = reverb.getText().toString();
-        assertNull(reverbOf(service));
+        assertNull(AppHost.effect(service, PresetReverb.class));
         settings(main);
-        assertNull(reverbOf(service));
+        assertNull(AppHost.effect(service, PresetReverb.class));
         assertEquals(shown, reverb.getText().toString());
     }
 }

@@ -1,5 +1,6 @@
 package kx.com.app.equalizer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The four home-screen widgets, placed on Robolectric's AppWidgetManager and driven through EQService. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +57,9 @@ public class WidgetsTest {
         return service ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStartedActivity();
     }
 
-    /** The service's live equalizer is on (ShadowAudioEffect lists no effects on SDK 35). */
+    /** The service's live equalizer is on. */
     private static boolean equalizerOn(EQService service) {
-        Equalizer equalizer = ReflectionHelpers.getField(service, "mEqualizer");
+        Equalizer equalizer = AppHost.effect(service, Equalizer.class);
         return equalizer != null && equalizer.getEnabled();
     }
 
@@ -189,9 +189,5 @@ public class WidgetsTest {
 
         music(false);
         assertStandsStill(vis);
-    }
-
-    private static void assertArrayEquals(int[] expected, int[] actual) {
-        assertEquals(Arrays.toString(expected), Arrays.toString(actual));
     }
 }
