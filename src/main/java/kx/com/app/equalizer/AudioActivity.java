@@ -434,9 +434,9 @@ public class AudioActivity extends Activity implements
             }
 
             // moreVisualBtn released the visualizer before starting VisualizerActivity, so it must
-            // be found and linked again on return. The flag is cleared only in onDestroy, so every
-            // later resume relinks too.
+            // be found and linked again, once, on return.
             if (isReturnFromVisualizerActivity) {
+                isReturnFromVisualizerActivity = false;
                 if (visualizerView != null) {
                     visualizerView.release();
                     visualizerView = null;
@@ -487,6 +487,9 @@ public class AudioActivity extends Activity implements
         isInit = false;
         isRequestPermission = false;
         isReturnFromVisualizerActivity = false;
+        settings.unregisterOnSharedPreferenceChangeListener(this);
+        if (visualizerPopupWindow != null && visualizerPopupWindow.isShowing())
+            visualizerPopupWindow.dismiss();
 
         if (visualizerView != null) {
             visualizerView.release();
@@ -722,7 +725,7 @@ public class AudioActivity extends Activity implements
                             // called, and the device vibrates, only when that integer step
                             // changes, while the dial and arc redraw on every move.
                             int now = (int) (volumeRotatView.getDeta_degree() * EQService.MAXVOLUME);
-                            if (oldVolume != now) {
+                            if (oldVolume != now && mService != null) {
                                 mService.setVolume(now);
                                 // There is no vibration until the service connection has finished
                                 // initialising the dial.
@@ -987,6 +990,7 @@ public class AudioActivity extends Activity implements
 
     private void upVolume() {
         int now;
+        if (mService == null) return;
         try {
             now = mService.getCurrentVolume();
             // Stepping stops at MAXVOLUME, so repeated key presses never exceed it.
@@ -1013,6 +1017,7 @@ public class AudioActivity extends Activity implements
 
     private void downVolume() {
         int now;
+        if (mService == null) return;
         try {
             now = mService.getCurrentVolume();
             // Stepping stops at 0, so the volume never goes negative.

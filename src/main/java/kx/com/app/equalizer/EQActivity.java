@@ -446,10 +446,12 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 			}
 		}
 
-		// Both flags stay set until onDestroy, so every later resume also releases and relinks the
-		// visualizer. Exceptions and NoClassDefFoundError raised here are swallowed.
+		// The return from VisualizerActivity relinks once; the permission flag stays set until
+		// onDestroy, so every later resume also relinks. Exceptions and NoClassDefFoundError raised
+		// here are swallowed.
 		if(isReturnFromVisualizerActivity)
         {
+			isReturnFromVisualizerActivity = false;
 			if (visualizerView != null) {
 				visualizerView.release();
 				visualizerView = null;
@@ -501,6 +503,9 @@ protected void onPause() {
 
 		isRequestPermission = false;
 		isReturnFromVisualizerActivity = false;
+		settings.unregisterOnSharedPreferenceChangeListener(this);
+		if (visualizerPopupWindow != null && visualizerPopupWindow.isShowing())
+			visualizerPopupWindow.dismiss();
 
         if (visualizerView != null) {
             visualizerView.release();
@@ -512,6 +517,7 @@ protected void onPause() {
 			if (mToken != null) {
 				EqualizerUtils.unbindFromService(mToken);
 			}
+			mHandler.removeCallbacks(showPopWindowRunnable);
 		super.onDestroy();
 	}
 	 
@@ -652,6 +658,7 @@ protected void onPause() {
 		{
 			try
 			{
+				if (mService == null) return;
 				boolean b = mService.getIsEqOn();
 				mService.setEqualizer((b) ? false : true);
 			}
@@ -748,7 +755,7 @@ protected void onPause() {
 			public boolean onLongClick(View v) {
 
 					// A long press stops the service through the "colse" action and finishes the
-					// activity. Returning false leaves the long press unconsumed.
+					// activity. Returning true consumes it, so no click follows.
 					startService(new Intent(EQActivity.this, EQService.class)
 							.setAction("music.bassbooster.equalizer.pay.colse"));
 					if(mIsVibration)
@@ -757,7 +764,7 @@ protected void onPause() {
 					EQActivity.this.finish();
 
 				Toast.makeText(EQActivity.this, getString(R.string.toast_eq_stop), Toast.LENGTH_SHORT).show();
-				return false;
+				return true;
 			}
 		});
 		visualizerView =(VisualizerView) findViewById(R.id.visualizer);
@@ -794,6 +801,7 @@ protected void onPause() {
 					}
 					// Bass level is getDeta_degree() scaled by EQService.MAX_BASS_LEVEL and
 					// truncated to int.
+					if(mService!=null)
 					mService.setBassLevel((int) (bassRotatView.getDeta_degree() * EQService.MAX_BASS_LEVEL));
 					bassView.setDegree(bassRotatView.getDegree());
 
@@ -825,7 +833,7 @@ protected void onPause() {
 					// Volume is only sent, vibrated and shown when the integer step changes. The
 					// knob is redrawn on every move.
 					int now = (int) (volumeRotatView.getDeta_degree() * EQService.MAXVOLUME);
-					if (oldVolume != now)
+					if (oldVolume != now && mService != null)
 					{
 						mService.setVolume(now);
 						if(mIsVibration&&isInit)
@@ -864,6 +872,7 @@ protected void onPause() {
 							vb.vibrate(new long[]{0,15},-1);
 						oldVirtualizer = now;
 					}
+					if(mService!=null)
 					mService.setVirtualizer((int) (virtualizerRotatView.getDeta_degree() * EQService.MAX_VIRTUALIZER_LEVEL));
 					virtualizerView.setDegree(virtualizerRotatView.getDegree());
 
@@ -1337,7 +1346,7 @@ protected void onPause() {
 								// A message starting with "UNIQUE" is treated as a duplicate
 								// preset name, and the user is offered an overwrite. Any other
 								// exception is dropped without feedback.
-								if (e.getMessage().startsWith("UNIQUE"))
+								if (String.valueOf(e.getMessage()).startsWith("UNIQUE"))
 								{
 									final Dialog dlg1 = new Dialog(EQActivity.this);
 									dlg1.show();
@@ -1515,6 +1524,7 @@ protected void onPause() {
 							}
 							isUser = true;
 						}
+						presetEqualizers = DbMgr.query();
 
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 						if (imm.isActive())
@@ -1561,7 +1571,7 @@ protected void onPause() {
 							catch (Exception e)
 							{
 
-								if (e.getMessage().startsWith("UNIQUE"))
+								if (String.valueOf(e.getMessage()).startsWith("UNIQUE"))
 								{
 									Toast.makeText(EQActivity.this, getString(R.string.toast_isHavePreset),
 											Toast.LENGTH_SHORT).show();
@@ -1805,14 +1815,14 @@ protected void onPause() {
                             * bassRotatView.Arc + bassRotatView.minArc);
                     bassView.setDegree((float) bass / (float) EQService.MAX_BASS_LEVEL
                             * bassRotatView.Arc + bassRotatView.minArc);
-                    oldBass=(int) bass / EQService.MAX_BASS_LEVEL*12;
+                    oldBass=(int) (bass / EQService.MAX_BASS_LEVEL*12);
 
 					float vir = mService.getVirtualizer();
 					virtualizerRotatView.setDegree((float) vir / (float) EQService.MAX_VIRTUALIZER_LEVEL
                             * virtualizerRotatView.Arc + virtualizerRotatView.minArc);
                     virtualizerView.setDegree((float) vir / (float) EQService.MAX_VIRTUALIZER_LEVEL
                             * virtualizerRotatView.Arc + virtualizerRotatView.minArc);
-                    oldVirtualizer=(int) vir / EQService.MAX_VIRTUALIZER_LEVEL*12;
+                    oldVirtualizer=(int) (vir / EQService.MAX_VIRTUALIZER_LEVEL*12);
 
 					// Grey (82, 82, 82) marks controls disabled while the equalizer is off. Light
 					// grey and white mark them enabled.
@@ -2152,6 +2162,7 @@ protected void onPause() {
     	 * knob is redrawn with the same angle formula as onServiceConnected.
     	 */
     	private void upVolume() {
+    		if (mService == null) return;
     		try {
     			int now = mService.getCurrentVolume();
     			if (now < EQService.MAXVOLUME) {
@@ -2171,6 +2182,7 @@ protected void onPause() {
 		}
 
 		private void downVolume() {
+    		if (mService == null) return;
     		try {
     			int now = mService.getCurrentVolume();
     			if (now > 0) {

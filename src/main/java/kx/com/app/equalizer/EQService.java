@@ -97,6 +97,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
     private boolean mIsVibration = true;
     
 	private Equalizer mEqualizer;
+	private Thread pollThread;
 	private BassBoost mBassBoost;
 	private Virtualizer mVirtualizer;
 	private final IBinder mBinder = new ServiceStub(this);
@@ -126,6 +127,19 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 		
 		mIsVibration = settings.getBoolean("enable_vibration", true);
 		
+		// The saved values are read before the equalizer, so they are served and kept even when
+		// no equalizer can be created below.
+		EQ_Values = new int[5];
+		EQ_Names = new String[5];
+		for(int i = 0; i < 5; i++)
+			EQ_Values[i] = settings.getInt(getPackageName()+"eq_bar"+i, 0);
+		is_Eq_on = settings.getBoolean(getPackageName()+"is_eq_on",true);
+		// Defaults are half of the 0 to 1000 strength range.
+		bassLevel = (short) settings.getInt(getPackageName()+"bass", 500);
+		virtualizerLevel = (short) settings.getInt(getPackageName()+"virturalizer", 500);
+		reverb_value = (short) settings.getInt(getPackageName()+"reverb_value", 0);
+		visualizer_index = settings.getInt(getPackageName()+"visualizer_index", 3);
+		
 	   	try {
     	// This equalizer only reads the band range, default levels and center frequencies, and is
     	// released below. The effects that shape the sound are created in setSoundEffectEnabled.
@@ -137,8 +151,6 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 			// example, a max of 1500 gives 1500*2/100 = 30.
 			MAX_EQ_LEVEL = (maxEQLevel*2/100);
 
-			EQ_Values = new int[5];
-			EQ_Names = new String[5];
 	        for(int i = 0; i < 5; i++)
 			{//read settings of last time
 	           // Keys are prefixed with the package name. A band with no saved value takes the
@@ -173,20 +185,12 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 			}
 	        }
 
-		is_Eq_on = settings.getBoolean(getPackageName()+"is_eq_on",true);
-		// Defaults are half of the 0 to 1000 strength range.
-		bassLevel = (short) settings.getInt(getPackageName()+"bass", 500);
-		virtualizerLevel = (short) settings.getInt(getPackageName()+"virturalizer", 500);
-		reverb_value = (short) settings.getInt(getPackageName()+"reverb_value", 0);
-		
 		if (mEqualizer != null)
 		{
 			mEqualizer.release();
 			mEqualizer = null;
 		}
 
-		visualizer_index = settings.getInt(getPackageName()+"visualizer_index", 3);
-		
 		
 		
 		} catch (Exception e) {
@@ -195,9 +199,9 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 		
         IS_MUSIC_ON = mAudioManager.isMusicActive();
         
-		// Polls every 500 ms for the life of the process. This is the only sender of
+		// Polls every 500 ms until onDestroy interrupts it. This is the only sender of
 		// SOUND_STATE_CHANGE_ACTION, which restarts the widget refresh loop.
-		new Thread(new Runnable()
+		pollThread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -213,12 +217,13 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 							sendBroadcast(new Intent(EQService.SOUND_STATE_CHANGE_ACTION));
 						}
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 		            
 				}
 			}
-		}).start();
+		});
+		pollThread.start();
 		
         IntentFilter commandFilter = new IntentFilter();
  		commandFilter.addAction(SERVICE_ACTION);
@@ -311,6 +316,30 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
         commit();
 		//remove the broadcast receiver
 		unregisterReceiver(mIntentReceiver);
+		settings.unregisterOnSharedPreferenceChangeListener(this);
+		pollThread.interrupt();
+        if(mEqualizer != null)
+        {
+        	mEqualizer.setEnabled(false);
+        	mEqualizer.release();
+        	mEqualizer = null;
+        }
+        if(mBassBoost != null) {
+        	mBassBoost.setEnabled(false);
+        	mBassBoost.release();
+        	mBassBoost = null;
+		}
+        if(mVirtualizer != null)
+        {
+        	mVirtualizer.setEnabled(false);
+        	mVirtualizer.release();
+        	mVirtualizer = null;
+        }
+        if(reverb != null) {
+        	reverb.setEnabled(false);
+        	reverb.release();
+ 		   	reverb = null;
+		}
 		is_Eq_on = false;
     	mEqSwitchAppWidgetProvider.notifyChange(this,null);
     	mEqSwitchAppWidgetProvider2.notifyChange(this,null);
@@ -518,7 +547,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 				for(int i = 0; i < 5; i++)
 		            setBandLevel(i, (EQ_Values[i]));
 			}
-			else
+			else if(is_Eq_on)
 			{
 				try{
 					if(reverb == null)

@@ -222,6 +222,8 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
         // SDK is torn down only in the mode that initialised it in initView.
         if (mToken != null) EqualizerUtils.unbindFromService(mToken);
         if (mIntentReceiver != null) unregisterReceiver(mIntentReceiver);
+        settings.unregisterOnSharedPreferenceChangeListener(this);
+        mHandler.removeCallbacks(showPopWindowRunnable);
         if (mIsStartEqualizerFirst) PromotionSDK.onDes();
         super.onDestroy();
     }
@@ -257,6 +259,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
         } else if (v == eq_off_on_btn) {
 
             try {
+                if (mService == null) return;
                 boolean b = mService.getIsEqOn();
 
                 // Only flips the service state. The on/off look of the controls is changed in
@@ -392,7 +395,8 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
 
                     // Bass strength sent is the same deta_degree scaled to
                     // EQService.MAX_BASS_LEVEL, truncated to int.
-                    mService.setBassLevel((int) (bassRotatView.getDeta_degree() * EQService.MAX_BASS_LEVEL));
+                    if (mService != null)
+                        mService.setBassLevel((int) (bassRotatView.getDeta_degree() * EQService.MAX_BASS_LEVEL));
 
                     bassView.setDegree(bassRotatView.getDegree());
 
@@ -431,7 +435,8 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
 
                     }
 
-                    mService.setVirtualizer((int) (virtualizerRotatView.getDeta_degree() * EQService.MAX_VIRTUALIZER_LEVEL));
+                    if (mService != null)
+                        mService.setVirtualizer((int) (virtualizerRotatView.getDeta_degree() * EQService.MAX_VIRTUALIZER_LEVEL));
 
 
                     virtualizerView.setDegree(virtualizerRotatView.getDegree());
@@ -731,7 +736,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                             } catch (Exception e) {
                                 // A duplicate preset name fails with a message starting "UNIQUE",
                                 // which leads to the overwrite dialog instead of a new entry.
-                                if (e.getMessage().startsWith("UNIQUE")) {
+                                if (String.valueOf(e.getMessage()).startsWith("UNIQUE")) {
                                     final Dialog dlg1 = new Dialog(EqualizerActivity.this);
                                     dlg1.show();
                                     dlg1.setCanceledOnTouchOutside(false);
@@ -891,7 +896,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                             }
                             isUser = true;
                         }
-
+                        presetEqualizers = DbMgr.query();
 
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         if (imm.isActive()) {
@@ -927,7 +932,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                                 dlg.dismiss();
 
                             } catch (Exception e) {
-                                if (e.getMessage().startsWith("UNIQUE")) {
+                                if (String.valueOf(e.getMessage()).startsWith("UNIQUE")) {
                                     Toast.makeText(EqualizerActivity.this, getString(R.string.toast_isHavePreset), Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -1045,7 +1050,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
 
                     // Stores the step index matching the loaded level so the first drag does not
                     // vibrate at once.
-                    oldBass = (int) bass / EQService.MAX_BASS_LEVEL * 12;
+                    oldBass = (int) (bass / EQService.MAX_BASS_LEVEL * 12);
 
                     float vir = mService.getVirtualizer();
 
@@ -1054,7 +1059,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
 
                     virtualizerView.setDegree(vir / EQService.MAX_VIRTUALIZER_LEVEL * virtualizerRotatView.Arc + virtualizerRotatView.minArc);
 
-                    oldVirtualizer = (int) vir / EQService.MAX_VIRTUALIZER_LEVEL * 12;
+                    oldVirtualizer = (int) (vir / EQService.MAX_VIRTUALIZER_LEVEL * 12);
 
                     // When the effect is off, the bars, knobs and pickers are disabled and greyed
                     // to RGB 82,82,82.
