@@ -547,6 +547,8 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 				for(int i = 0; i < 5; i++)
 		            setBandLevel(i, (EQ_Values[i]));
 			}
+			// With the effects off, the preset is only stored; setSoundEffectEnabled applies it on
+			// the next switch-on.
 			else if(is_Eq_on)
 			{
 				try{

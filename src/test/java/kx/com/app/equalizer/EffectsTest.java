@@ -8,8 +8,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
@@ -23,6 +26,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import io.bandelapps.bassboost.pay.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,6 +201,66 @@ public class EffectsTest {
         key(a, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(0, musicVolume());
         assertEquals("0", text(a, R.id.volume_tv));
+    }
+
+    @Test
+    public void controlsLeaveTheSoundAloneOnceTheServiceIsGone() {
+        EQActivity a = equalizerPage();
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
+            c.onServiceDisconnected(new ComponentName(app, EQService.class));
+        int volume = musicVolume();
+
+        key(a, KeyEvent.KEYCODE_VOLUME_UP);
+        AppHost.turn(a.findViewById(R.id.myRotatView), 270);
+        AppHost.turn(a.findViewById(R.id.bassRotatView), 270);
+        AppHost.turn(a.findViewById(R.id.virtualizerRotatView), 90);
+        a.findViewById(R.id.eq_off_on_btn).performClick();
+        assertEquals(volume, musicVolume());
+        assertEquals(500, effect(BassBoost.class).getRoundedStrength());
+        assertEquals(500, effect(Virtualizer.class).getRoundedStrength());
+        assertTrue(service.getIsEffectOn());
+    }
+
+    @Test
+    public void destroyedServiceReleasesItsEffectsAndEndsItsPolling() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        service = AppHost.startService();
+        IEqualizerService.Stub.asInterface(service.onBind(null)).setReverb(1);
+        AudioEffect[] live = {effect(Equalizer.class), effect(BassBoost.class), effect(Virtualizer.class),
+                effect(PresetReverb.class)};
+        Thread.sleep(100);
+        List<Thread> polling = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : t.getValue())
+                if (!before.contains(t.getKey()) && frame.getClassName().startsWith(EQService.class.getName()))
+                    polling.add(t.getKey());
+        assertEquals(1, polling.size());
+
+        service.onDestroy();
+        for (AudioEffect e : live)
+            assertReleased(e);
+        polling.get(0).join(2000);
+        assertFalse(polling.get(0).isAlive());
+    }
+
+    @Test
+    public void serviceStartedWhileTheEqualizerIsTakenServesAndKeepsTheSavedValues() throws Exception {
+        binder.setBandLevel(2, 10);
+        binder.setBassLevel(700);
+        service.onDestroy();
+        ShadowDeviceEqualizer.occupied = true;
+        try {
+            service = AppHost.startService();
+            EQActivity a = AppHost.launch(EQActivity.class, AppHost.launcherIntent());
+            assertEquals(25, ((SeekBar) a.findViewById(R.id.eq_bar3)).getProgress());
+            service.onDestroy();
+        } finally {
+            ShadowDeviceEqualizer.occupied = false;
+        }
+        binder = IEqualizerService.Stub.asInterface(AppHost.startService().onBind(null));
+        assertEquals(10, binder.getBandLevel(2));
+        assertEquals(700, binder.getBassLevel());
     }
 
     /** The main screen as launched, flipped to its equalizer page. */

@@ -119,17 +119,30 @@ public class SettingsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getPackageName() + "reverb_value", 3).commit();
         EQService service = AppHost.startService();
         EQActivity main = AppHost.launch(EQActivity.class, AppHost.launcherIntent());
+        Activity eq = AppHost.launch(EqualizerActivity.class, new Intent(app, EqualizerActivity.class));
         SettingsActivity settings = settings(main);
         assertEquals(3, AppHost.effect(service, PresetReverb.class).getPreset());
 
         tap(settings, "enable_reverb");
-        assertEquals(View.GONE, main.findViewById(R.id.reverb_tv_layout).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.reverb).getVisibility());
+        for (Activity screen : new Activity[] {main, eq}) {
+            assertEquals(View.GONE, screen.findViewById(R.id.reverb_tv_layout).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.reverb).getVisibility());
+        }
         assertNull(AppHost.effect(service, PresetReverb.class));
 
         tap(settings, "enable_reverb");
-        assertEquals(View.VISIBLE, main.findViewById(R.id.reverb_tv_layout).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.reverb).getVisibility());
+        for (Activity screen : new Activity[] {main, eq}) {
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.reverb_tv_layout).getVisibility());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.reverb).getVisibility());
+        }
+        assertEquals(3, AppHost.effect(service, PresetReverb.class).getPreset());
+
+        // With the effects off, turning reverb back on only stores it for the next switch-on.
+        main.findViewById(R.id.eq_off_on_btn).performClick();
+        tap(settings, "enable_reverb");
+        tap(settings, "enable_reverb");
+        assertNull(AppHost.effect(service, PresetReverb.class));
+        main.findViewById(R.id.eq_off_on_btn).performClick();
         assertEquals(3, AppHost.effect(service, PresetReverb.class).getPreset());
     }
 
