@@ -254,29 +254,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 			{
 				getApplicationContext().sendBroadcast(new Intent(EXIT_ACTION));
 				
-		        if(mEqualizer != null)
-		        {
-		        	mEqualizer.setEnabled(false);
-		        	mEqualizer.release();
-		        	mEqualizer = null;
-		        }
-		        if(mBassBoost != null) {
-		        	mBassBoost.setEnabled(false);
-		        	mBassBoost.release();
-		        	mBassBoost = null;
-				}
-		 		
-		        if(mVirtualizer != null)
-		        {
-		        	mVirtualizer.setEnabled(false);
-		        	mVirtualizer.release();
-		        	mVirtualizer = null;
-		        }
-		        if(reverb != null) {
-		        	reverb.setEnabled(false);
-		        	reverb.release();
-		 		   	reverb = null;
-				}
+		        releaseEffects();
 				//stop the background service
 		        stopSelf(); 
 			}   
@@ -318,28 +296,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 		unregisterReceiver(mIntentReceiver);
 		settings.unregisterOnSharedPreferenceChangeListener(this);
 		pollThread.interrupt();
-        if(mEqualizer != null)
-        {
-        	mEqualizer.setEnabled(false);
-        	mEqualizer.release();
-        	mEqualizer = null;
-        }
-        if(mBassBoost != null) {
-        	mBassBoost.setEnabled(false);
-        	mBassBoost.release();
-        	mBassBoost = null;
-		}
-        if(mVirtualizer != null)
-        {
-        	mVirtualizer.setEnabled(false);
-        	mVirtualizer.release();
-        	mVirtualizer = null;
-        }
-        if(reverb != null) {
-        	reverb.setEnabled(false);
-        	reverb.release();
- 		   	reverb = null;
-		}
+        releaseEffects();
 		is_Eq_on = false;
     	mEqSwitchAppWidgetProvider.notifyChange(this,null);
     	mEqSwitchAppWidgetProvider2.notifyChange(this,null);
@@ -468,6 +425,27 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
         }
         else
         {//if the effect is turned off
+        	releaseEffects();
+        }
+        // status exists only after createNotification has run. This updates the switch icon in
+        // that notification.
+        if(status != null) {
+			status.contentView.setImageViewResource(R.id.eq_switch,is_Eq_on?R.drawable.desktop_1and1_button02_on:R.drawable.desktop_1and1_button02_off);
+			NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			mManager.notify(3, status);
+		}
+        sendBroadcast(new Intent(UPDATE_UI_ACTION));
+		if (mIsVibration)
+			vb.vibrate(new long[]{0, 30}, -1);
+		// Restarts the refresh loop in case it stopped while the effect was off.
+		handler.post(myRunnable);
+    }
+    
+    /**
+     * Disables and releases every sound effect the service holds, so none keeps shaping the output.
+     */
+    private void releaseEffects()
+    {
     		if(mEqualizer != null)
 	        {
 		    	mEqualizer.setEnabled(false);
@@ -492,19 +470,6 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 	        	reverb.release();
 	 		   	reverb = null;
 	        }
-        }
-        // status exists only after createNotification has run. This updates the switch icon in
-        // that notification.
-        if(status != null) {
-			status.contentView.setImageViewResource(R.id.eq_switch,is_Eq_on?R.drawable.desktop_1and1_button02_on:R.drawable.desktop_1and1_button02_off);
-			NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mManager.notify(3, status);
-		}
-        sendBroadcast(new Intent(UPDATE_UI_ACTION));
-		if (mIsVibration)
-			vb.vibrate(new long[]{0, 30}, -1);
-		// Restarts the refresh loop in case it stopped while the effect was off.
-		handler.post(myRunnable);
     }
     
     /**
@@ -799,29 +764,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
          	{
 				getApplicationContext().sendBroadcast(new Intent(EXIT_ACTION));
 				
-		        if(mEqualizer != null)
-		        {
-		        	mEqualizer.setEnabled(false);
-		        	mEqualizer.release();
-		        	mEqualizer = null;
-		        }
-		        if(mBassBoost != null) {
-		        	mBassBoost.setEnabled(false);
-		        	mBassBoost.release();
-		        	mBassBoost = null;
-				}
-		 		
-		        if(mVirtualizer != null)
-		        {
-		        	mVirtualizer.setEnabled(false);
-		        	mVirtualizer.release();
-		        	mVirtualizer = null;
-		        }
-		        if(reverb != null) {
-		        	reverb.setEnabled(false);
-		        	reverb.release();
-		 		   	reverb = null;
-				}
+		        releaseEffects();
 				/*
 				 * stop the background service
 				 */

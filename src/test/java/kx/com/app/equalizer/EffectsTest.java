@@ -233,8 +233,10 @@ public class EffectsTest {
         List<Thread> polling = new ArrayList<>();
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
             for (StackTraceElement frame : t.getValue())
-                if (!before.contains(t.getKey()) && frame.getClassName().startsWith(EQService.class.getName()))
+                if (!before.contains(t.getKey()) && frame.getClassName().startsWith(EQService.class.getName())) {
                     polling.add(t.getKey());
+                    break;
+                }
         assertEquals(1, polling.size());
 
         service.onDestroy();
