@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -156,32 +157,31 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 	           // Keys are prefixed with the package name. A band with no saved value takes the
 	           // device's current level.
 	           EQ_Values[i] = settings.getInt(getPackageName()+"eq_bar"+i, mEqualizer.getBandLevel((short) i));
-		    float EQ_Names_Value = 0.f;
 		    // Center frequency comes in milliHertz, so this gives Hz. For example, 60000 gives
 		    // "60Hz" after the trailing ".0" is stripped, and 14000000 gives 14000, then "14kHz".
-		    EQ_Names_Value =((float)(mEqualizer.getCenterFreq((short) i)))/1000;
+		    float EQ_Names_Value = (float) mEqualizer.getCenterFreq((short) i)/1000;
 		    if(EQ_Names_Value<1000.f)
 			{
-				String ff=EQ_Names_Value+"";
+				String label=EQ_Names_Value+"";
 				// Trailing zeros are stripped only when a dot is present, so zeros in the integer
 				// part such as "230" stay.
-				if (ff.indexOf(".")>0)
+				if (label.indexOf(".")>0)
 				{
-					ff= ff.replaceAll("0+?$", "");
-					ff= ff.replaceAll("[.]$", "");
+					label= label.replaceAll("0+?$", "");
+					label= label.replaceAll("[.]$", "");
 				}
-		     	EQ_Names[i]=ff+"Hz";
+		     	EQ_Names[i]=label+"Hz";
 		    }
 			else
 			{
 				EQ_Names_Value = EQ_Names_Value/1000;
-				String ff=EQ_Names_Value+"";
-				if (ff.indexOf(".")>0)
+				String label=EQ_Names_Value+"";
+				if (label.indexOf(".")>0)
 				{
-					ff= ff.replaceAll("0+?$", "");
-					ff= ff.replaceAll("[.]$", "");
+					label= label.replaceAll("0+?$", "");
+					label= label.replaceAll("[.]$", "");
 				}
-				 EQ_Names[i]=ff+"kHz";
+				 EQ_Names[i]=label+"kHz";
 			}
 	        }
 
@@ -352,7 +352,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
      	 
          // Below SDK 11 the close and switch buttons are hidden and the text color is set
          // explicitly.
-         if(Build.VERSION.SDK_INT <11)
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
          {
          	views.setViewVisibility(R.id.close, View.GONE);
          	views.setViewVisibility(R.id.eq_switch, View.GONE);
@@ -375,8 +375,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
     
     private void deleteNotification()
     {
-        NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); 
-        mManager.cancel(3);
+        mNotificationManager.cancel(3);
     	stopForeground(true);   
     }
     
@@ -399,7 +398,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
             }
             for(int i = 0; i < 5; i++)
             {//restore the setting of last time
-            	setBandLevel(i, (EQ_Values[i]));
+            	setBandLevel(i, EQ_Values[i]);
             }
            
             if(mBassBoost == null)
@@ -431,14 +430,13 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
         // that notification.
         if(status != null) {
 			status.contentView.setImageViewResource(R.id.eq_switch,is_Eq_on?R.drawable.desktop_1and1_button02_on:R.drawable.desktop_1and1_button02_off);
-			NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mManager.notify(3, status);
+			mNotificationManager.notify(3, status);
 		}
         sendBroadcast(new Intent(UPDATE_UI_ACTION));
 		if (mIsVibration)
 			vb.vibrate(new long[]{0, 30}, -1);
 		// Restarts the refresh loop in case it stopped while the effect was off.
-		handler.post(myRunnable);
+		handler.post(widgetRefresher);
     }
     
     /**
@@ -488,7 +486,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 			    EQ_Values[band] = level;
 			
 			if(mEqualizer != null)
-	        	mEqualizer.setBandLevel((short)band, (short)(EQ_Values[band]));
+	        	mEqualizer.setBandLevel((short)band, (short) EQ_Values[band]);
 		}
     } 
     
@@ -510,7 +508,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 				// Preset 0 means no reverb, and the saved band levels are restored over any reverb
 				// curve.
 				for(int i = 0; i < 5; i++)
-		            setBandLevel(i, (EQ_Values[i]));
+		            setBandLevel(i, EQ_Values[i]);
 			}
 			// With the effects off, the preset is only stored; setSoundEffectEnabled applies it on
 			// the next switch-on.
@@ -549,7 +547,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
      * Reposts itself every 88 ms only while the effect is on and music plays. Otherwise it
      * refreshes once and stops until posted again.
      */
-    private Runnable myRunnable = new Runnable() { 
+    private Runnable widgetRefresher = new Runnable() { 
         public void run() { 
         	// keep refreshing the widgets while the effect is on and music is playing
         	if(is_Eq_on && IS_MUSIC_ON)
@@ -716,25 +714,25 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
         {
              // The widget "command" extra is checked before the intent action, so an intent
              // carrying a known command never reaches the action branches.
-             String cmd = intent.getStringExtra("command");
+             String cmd = intent.getStringExtra(CMDNAME);
              if("EQappwidgetupdate".equals(cmd))
              {//update the widget of equalizers
-                 int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+                 int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                  mEQAppWidgetProvider.performUpdate(EQService.this, appWidgetIds);
              }
              else if("EqSwitchappwidgetupdate".equals(cmd))
              {//update the eq switch widget
-                 int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+                 int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                  mEqSwitchAppWidgetProvider.performUpdate(EQService.this, appWidgetIds);
              }
              else if("EqSwitchappwidgetupdate2".equals(cmd))
              {//update the second eq switch widget
-                 int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+                 int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                  mEqSwitchAppWidgetProvider2.performUpdate(EQService.this, appWidgetIds);
              }
              else if("visualizerappwidgetupdate".equals(cmd))
              {//update the visualizer widget
-                 int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+                 int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                  mVisualizerAppWidgetProvider.performUpdate(EQService.this, appWidgetIds);
              }
              else if(EQ_SWITCH_ACTION.equals(intent.getAction()))
@@ -758,7 +756,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
      		}
              else if(SOUND_STATE_CHANGE_ACTION.equals(intent.getAction()))
             {
-            	 handler.post(myRunnable);
+            	 handler.post(widgetRefresher);
             }
              else if(STOP_SERVICE_ACTION.equals(intent.getAction()))
          	{
@@ -794,8 +792,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 		if ("enable_vibration".equals(key))
 			mIsVibration = settings.getBoolean("enable_vibration", true);
 		else if ("enable_notification".equals(key)){
-			boolean mIsNotification = settings.getBoolean("enable_notification", true);
-			if (mIsNotification)
+			if (settings.getBoolean("enable_notification", true))
 				createNotification();
 			else
 				deleteNotification();

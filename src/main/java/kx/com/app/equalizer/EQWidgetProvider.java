@@ -32,7 +32,7 @@ public abstract class EQWidgetProvider extends AppWidgetProvider
 
 		Intent updateIntent = new Intent(EQService.SERVICE_ACTION);
 		updateIntent.putExtra(EQService.CMDNAME, command());
-		updateIntent.putExtra("appWidgetIds", appWidgetIds);
+		updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		updateIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 		context.sendBroadcast(updateIntent);
 	}
