@@ -84,7 +84,7 @@ public class AudioActivity extends Activity implements
     SharedPreferences settings;
     // init var
     private boolean mIsVibration = false;
-    private boolean mIsStartEqualizerFromNotificaton = false;
+    private boolean mIsStartEqualizerFromNotification = false;
     public static boolean mIsEnableColorfulVisualizer = false;
     private boolean mIsStartEqualizerFirst = false;
     public static boolean mIsAutostart = false;
@@ -94,7 +94,7 @@ public class AudioActivity extends Activity implements
      */
     private static final int TIME = 3000;
 
-    private static final int HIDE_CONTROLER = 1;
+    private static final int HIDE_CONTROLLER = 1;
 
     private View v;
     private ListView left_drawerList;
@@ -105,8 +105,8 @@ public class AudioActivity extends Activity implements
     private Dialog dlg;
     private DrawerLayout drawerMenuLayout;
     private TextView volume_tv;
-    private boolean isFullbtnVisble = false;
-    private boolean isUnFullbtnVisble = false;
+    private boolean isFullBtnVisible = false;
+    private boolean isUnFullBtnVisible = false;
     /**
      * This is set when VisualizerActivity returns with requestCode 101.
      */
@@ -178,7 +178,7 @@ public class AudioActivity extends Activity implements
                     // play button is hidden.
                     if (play.getVisibility() == View.GONE) {
                         fullscreen.setVisibility(View.VISIBLE);
-                        isFullbtnVisble = true;
+                        isFullBtnVisible = true;
                         Animation animation = AnimationUtils.loadAnimation(
                                 AudioActivity.this, R.anim.full_btn_show);
                         fullscreen.startAnimation(animation);
@@ -216,12 +216,12 @@ public class AudioActivity extends Activity implements
      */
     private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("music.bassbooster.equalizer.pay.exit")) {
+            if (intent.getAction().equals(EQService.EXIT_ACTION)) {
                 Toast.makeText(AudioActivity.this,
                         getString(R.string.toast_eq_stop), Toast.LENGTH_SHORT)
                         .show();
                 finish();
-            } else if (intent.getAction().equals("music.bassbooster.equalizer.pay.sound_state_change")) {
+            } else if (intent.getAction().equals(EQService.SOUND_STATE_CHANGE_ACTION)) {
 
                 if (play != null) {
 
@@ -231,7 +231,7 @@ public class AudioActivity extends Activity implements
                         play.setVisibility(View.GONE);
 
                         fullscreen.setVisibility(View.VISIBLE);
-                        isFullbtnVisble = true;
+                        isFullBtnVisible = true;
                         Animation animation = AnimationUtils.loadAnimation(
                                 AudioActivity.this, R.anim.full_btn_show);
                         fullscreen.startAnimation(animation);
@@ -251,8 +251,7 @@ public class AudioActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         // An explicit start keeps the service running after this activity unbinds.
         if (!EQService.IS_EQSERVICE_ACTIVITY) {
-            Intent intent_srv = new Intent(this, EQService.class);
-            startService(intent_srv);
+            startService(new Intent(this, EQService.class));
         }
 
         super.onCreate(savedInstanceState);
@@ -263,7 +262,7 @@ public class AudioActivity extends Activity implements
 
         mIsVibration = settings.getBoolean("enable_vibration", true);
         mIsStartEqualizerFirst = settings.getBoolean("start_equalizer_first", false);
-        mIsStartEqualizerFromNotificaton = settings.getBoolean("start_equalizer_from_notification", false);
+        mIsStartEqualizerFromNotification = settings.getBoolean("start_equalizer_from_notification", false);
         mIsAutostart = settings.getBoolean("auto_start_on_boot", false);
         mIsEnableColorfulVisualizer = settings.getBoolean("enable_colorful_visualizer", false);
 
@@ -290,9 +289,9 @@ public class AudioActivity extends Activity implements
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         IntentFilter commandFilter = new IntentFilter();
-        commandFilter.addAction("music.bassbooster.equalizer.pay.exit");
-        commandFilter.addAction("music.bassbooster.equalizer.pay.updateui");
-        commandFilter.addAction("music.bassbooster.equalizer.pay.sound_state_change");
+        commandFilter.addAction(EQService.EXIT_ACTION);
+        commandFilter.addAction(EQService.UPDATE_UI_ACTION);
+        commandFilter.addAction(EQService.SOUND_STATE_CHANGE_ACTION);
         registerReceiver(mIntentReceiver, commandFilter);
 
         // The views must exist before binding, because onServiceConnected writes to them.
@@ -422,7 +421,7 @@ public class AudioActivity extends Activity implements
                     play.setVisibility(View.GONE);
                     fullscreen.setVisibility(View.VISIBLE);
                     moreVisualBtn.setVisibility(View.VISIBLE);
-                    isFullbtnVisble = true;
+                    isFullBtnVisible = true;
                     Animation animation = AnimationUtils.loadAnimation(AudioActivity.this, R.anim.full_btn_show);
                     fullscreen.startAnimation(animation);
                     moreVisualBtn.startAnimation(animation);
@@ -601,12 +600,11 @@ public class AudioActivity extends Activity implements
         }else if(view == unFullscreen){
             if(visualizerPopupWindow.isShowing()){
                 visualizerPopupWindow.dismiss();
-                isUnFullbtnVisble = false;
+                isUnFullBtnVisible = false;
             }
         } else if(view == play) {
             try {
-                Intent it = new Intent("android.intent.action.MUSIC_PLAYER");
-                startActivity(it);
+                startActivity(new Intent("android.intent.action.MUSIC_PLAYER"));
             }catch(Exception e){
                 Toast.makeText(this, R.string.can_not_open_musicplayer, Toast.LENGTH_SHORT).show();
             }
@@ -786,7 +784,7 @@ public class AudioActivity extends Activity implements
         unFullscreen = visualizerlayout.findViewById(R.id.unfull);
         unFullscreen.setOnClickListener(this);
         unFullscreen.setVisibility(View.VISIBLE);
-        isUnFullbtnVisble = true;
+        isUnFullBtnVisible = true;
         Animation animation = AnimationUtils.loadAnimation(AudioActivity.this, R.anim.full_btn_show);
         unFullscreen.startAnimation(animation);
         cancelDelayHide();
@@ -816,7 +814,7 @@ public class AudioActivity extends Activity implements
                 visualizerView.setOnClickListener(mVisualizerListener);
                 visualizerView.setOnTouchListener(mVisualizerTouchListener);
 
-                isUnFullbtnVisble = false;
+                isUnFullBtnVisible = false;
             }
         });
         visualizerPopupWindow.setAnimationStyle(R.style.popwin_anim_style1);
@@ -843,7 +841,7 @@ public class AudioActivity extends Activity implements
         if ("enable_vibration".equals(key)) {
             mIsVibration = settings.getBoolean("enable_vibration", true);
         } else if ("start_equalizer_from_notification".equals(key)) {
-            mIsStartEqualizerFromNotificaton = settings.getBoolean("start_equalizer_from_notification", false);
+            mIsStartEqualizerFromNotification = settings.getBoolean("start_equalizer_from_notification", false);
         } else if ("enable_colorful_visualizer".equals(key)) {
             mIsEnableColorfulVisualizer = settings.getBoolean("enable_colorful_visualizer", false);
             // The renderer is rebuilt so the colourful setting takes effect right away.
@@ -955,11 +953,11 @@ public class AudioActivity extends Activity implements
      * the full 3000 ms countdown.
      */
     public void cancelDelayHide() {
-        myHandler.removeMessages(HIDE_CONTROLER);
+        hideControllerHandler.removeMessages(HIDE_CONTROLLER);
     }
 
     public void hideControllerDelay() {
-        myHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, TIME);
+        hideControllerHandler.sendEmptyMessageDelayed(HIDE_CONTROLLER, TIME);
     }
 
     /**
@@ -974,7 +972,7 @@ public class AudioActivity extends Activity implements
             fullscreen.setVisibility(View.GONE);
             moreVisualBtn.setVisibility(View.GONE);
             moreVisualBtn.startAnimation(animation);
-            isFullbtnVisble = false;
+            isFullBtnVisible = false;
         }
 
         // unFullscreen exists only once a popup has been built, so the popup is checked first.
@@ -983,7 +981,7 @@ public class AudioActivity extends Activity implements
                 Animation animation = AnimationUtils.loadAnimation(AudioActivity.this, R.anim.full_btn_dismis);
                 unFullscreen.startAnimation(animation);
                 unFullscreen.setVisibility(View.GONE);
-                isUnFullbtnVisble = false;
+                isUnFullBtnVisible = false;
             }
         }
 	}
@@ -1077,20 +1075,17 @@ public class AudioActivity extends Activity implements
         map2.put("img", R.drawable.side_icon01);
         list.add(map2);
 
-        Map<String, Object> map4;
-        map4 = new HashMap<>();
+        Map<String, Object> map4 = new HashMap<>();
         map4.put("title", getResources().getString(R.string.unfullscreen));
         map4.put("img", R.drawable.side_icon02);
         list.add(map4);
 
-        Map<String, Object> map5;
-        map5 = new HashMap<>();
+        Map<String, Object> map5 = new HashMap<>();
         map5.put("title", getResources().getString(R.string.settings));
         map5.put("img", R.drawable.side_icon03);
         list.add(map5);
 
-        Map<String, Object> map6;
-        map6 = new HashMap<String, Object>();
+        Map<String, Object> map6 = new HashMap<String, Object>();
         map6.put("title", getResources().getString(R.string.rate_for_us));
         map6.put("img", R.drawable.side_icon04);
         list.add(map6);
@@ -1174,19 +1169,19 @@ public class AudioActivity extends Activity implements
 
             if (visualizerPopupWindow != null) {
                 if (visualizerPopupWindow.isShowing()) {
-                    if (isUnFullbtnVisble)
+                    if (isUnFullBtnVisible)
                         changeVisualizer(v);
                 } else {
                     // The play button is hidden only while music is active, so the style never
                     // cycles while nothing is playing.
                     if (play.getVisibility() == View.GONE) {
-                        if (isFullbtnVisble)
+                        if (isFullBtnVisible)
                             changeVisualizer(v);
                     }
                 }
             } else {
                 if (play.getVisibility() == View.GONE) {
-                    if (isFullbtnVisble)
+                    if (isFullBtnVisible)
                         changeVisualizer(v);
                 }
             }
@@ -1205,11 +1200,11 @@ public class AudioActivity extends Activity implements
 
             boolean isDispatched = false;
             // A touch while any control button is visible only postpones the auto-hide.
-            if (isUnFullbtnVisble) {
+            if (isUnFullBtnVisible) {
                 cancelDelayHide();
                 hideControllerDelay();
 
-            } else if (isFullbtnVisble) {
+            } else if (isFullBtnVisible) {
                 cancelDelayHide();
                 hideControllerDelay();
 
@@ -1219,7 +1214,7 @@ public class AudioActivity extends Activity implements
 
                     if (play.getVisibility() == View.GONE && fullscreen.getVisibility() == View.GONE) {
                         fullscreen.setVisibility(View.VISIBLE);
-                        isFullbtnVisble = true;
+                        isFullBtnVisible = true;
                         Animation animation = AnimationUtils.loadAnimation(AudioActivity.this, R.anim.full_btn_show);
                         fullscreen.startAnimation(animation);
                         moreVisualBtn.setVisibility(View.VISIBLE);
@@ -1229,7 +1224,7 @@ public class AudioActivity extends Activity implements
                     if (visualizerPopupWindow != null && visualizerPopupWindow.isShowing()) {
                         if (unFullscreen.getVisibility() == View.GONE) {
                             unFullscreen.setVisibility(View.VISIBLE);
-                            isUnFullbtnVisble = true;
+                            isUnFullBtnVisible = true;
                             Animation animation = AnimationUtils.loadAnimation(AudioActivity.this, R.anim.full_btn_show);
                             unFullscreen.startAnimation(animation);
                         }
@@ -1249,11 +1244,11 @@ public class AudioActivity extends Activity implements
      * Created during field initialisation on the UI thread, so messages are handled there and can
      * touch views.
      */
-    Handler myHandler = new Handler() {
+    Handler hideControllerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case HIDE_CONTROLER:
+                case HIDE_CONTROLLER:
                     hideController();
                     break;
             }

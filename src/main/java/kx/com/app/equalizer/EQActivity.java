@@ -109,7 +109,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 	private PopupWindow presetPopupWindow, visualizerPopupWindow,reverbPopupWindow;
 	private ImageView eq_off_on_btn;
 	private List<PresetEqualizer> presetEqualizers;
-	private static final int HIDE_CONTROLER = 1;
+	private static final int HIDE_CONTROLLER = 1;
     private static final int TIME = 3000;
 	ArcProgressView volumeView, bassView, virtualizerView, volumeView_bg, bassView_bg, virtualizerView_bg;
 	int oldBass, oldVirtualizer;
@@ -133,7 +133,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 	protected void onCreate(Bundle savedInstanceState)
 	{
         // Starts EQService only when EQService.IS_EQSERVICE_ACTIVITY is false. Binding happens
-        // later in showPopWindowRunnable.
+        // later in layoutAndBindRunnable.
         if (!EQService.IS_EQSERVICE_ACTIVITY) {
             startService(new Intent(this, EQService.class));
         }
@@ -144,21 +144,21 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
         mIsStartEqualizerFirst = settings.getBoolean("start_equalizer_first", false);
         settings.registerOnSharedPreferenceChangeListener(this);
-		mIsStartEqualizerFromNotificaton = settings.getBoolean("start_equalizer_from_notification", false);
+		mIsStartEqualizerFromNotification = settings.getBoolean("start_equalizer_from_notification", false);
 		mIsAutostart = settings.getBoolean("auto_start_on_boot", false);
 		mIsEnableReverb = settings.getBoolean("enable_reverb", true);
 		mIsEnableColorfulVisualizer = settings.getBoolean("enable_colorful_visualizer", false);
 
 		Intent intent = getIntent();
-		String aciton = intent.getAction();
+		String action = intent.getAction();
 		
 		// In full-screen mode this activity only forwards to EqualizerActivity or AudioActivity
 		// and finishes. It returns before any content view, receiver or service binding is set up.
 		if (settings.getBoolean("full_screen_model", false))
 		{
-			if ("music.bassbooster.equalizer.pay.EQActivity".equals(aciton))
+			if ("music.bassbooster.equalizer.pay.EQActivity".equals(action))
 			{
-				if (mIsStartEqualizerFromNotificaton)
+				if (mIsStartEqualizerFromNotification)
 				{
 					startActivity(new Intent(this, EqualizerActivity.class));
 				}
@@ -201,9 +201,9 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 		// The intent action and the start_equalizer_first preference choose the first layout. The
 		// tablet variant is used when PromotionSDK.isTablet is true. mIsShowEqLayoutFirst records
 		// that the equalizer layout was chosen, and switchLayout uses it for the flip direction.
-		if ("music.bassbooster.equalizer.pay.EQActivity".equals(aciton))
+		if ("music.bassbooster.equalizer.pay.EQActivity".equals(action))
 		{
-			if (mIsStartEqualizerFromNotificaton)
+			if (mIsStartEqualizerFromNotification)
 			{
                 if (PromotionSDK.isTablet(this)) {
                     setContentView(R.layout.tab_main_equalizer_layout);
@@ -221,7 +221,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                 }
 			}
 		}
-		else if ("music.bassbooster.equalizer.pay.EQActivity.Volume".equals(aciton))
+		else if ("music.bassbooster.equalizer.pay.EQActivity.Volume".equals(action))
 		{
             if (PromotionSDK.isTablet(this)) {
                 setContentView(R.layout.tab_main_audio_layout);
@@ -229,7 +229,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
                 setContentView(R.layout.main_audio_layout);
             }
 		}
-		else if ("music.bassbooster.equalizer.pay.EQActivity.Bass".equals(aciton))
+		else if ("music.bassbooster.equalizer.pay.EQActivity.Bass".equals(action))
 		{
             if (PromotionSDK.isTablet(this)) {
                 setContentView(R.layout.tab_main_equalizer_layout);
@@ -283,9 +283,9 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 
 		// register receiver
 		IntentFilter commandFilter = new IntentFilter();
-		commandFilter.addAction("music.bassbooster.equalizer.pay.exit");
-		commandFilter.addAction("music.bassbooster.equalizer.pay.updateui");
-		commandFilter.addAction("music.bassbooster.equalizer.pay.sound_state_change");
+		commandFilter.addAction(EQService.EXIT_ACTION);
+		commandFilter.addAction(EQService.UPDATE_UI_ACTION);
+		commandFilter.addAction(EQService.SOUND_STATE_CHANGE_ACTION);
 		// Receiver is unregistered in onDestroy, or in the full_btn handler when switching to
 		// full-screen mode.
 		registerReceiver(mIntentReceiver, commandFilter);
@@ -293,7 +293,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 		initView();
         // The runnable polls until the flipper is laid out, then sizes the bars and binds the
         // service.
-        mHandler.post(showPopWindowRunnable);
+        mHandler.post(layoutAndBindRunnable);
 
 		// Runtime permission checks apply only from API 23. The FIRST request code lets the result
 		// handler skip the denial dialog on first launch.
@@ -433,7 +433,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 				play.setVisibility(View.GONE);
 				fullscreen.setVisibility(View.VISIBLE);
 				moreVisualBtn.setVisibility(View.VISIBLE);
-				isFullbtnVisble = true;
+				isFullBtnVisible = true;
 				Animation a = AnimationUtils.loadAnimation(this, R.anim.full_btn_show);
 				fullscreen.startAnimation(a);
 				moreVisualBtn.startAnimation(a);
@@ -517,7 +517,7 @@ protected void onPause() {
 			if (mToken != null) {
 				EqualizerUtils.unbindFromService(mToken);
 			}
-			mHandler.removeCallbacks(showPopWindowRunnable);
+			mHandler.removeCallbacks(layoutAndBindRunnable);
 		super.onDestroy();
 	}
 	 
@@ -570,8 +570,7 @@ protected void onPause() {
         else if (v == settings_btn)
 		{
 
-			Intent settings = new Intent(this, SettingsActivity.class);
-			startActivity(settings);
+			startActivity(new Intent(this, SettingsActivity.class));
 
  			}
 			else if(v == full_btn)
@@ -646,7 +645,7 @@ protected void onPause() {
 			// activity.
 			if(visualizerPopupWindow.isShowing()){
 				visualizerPopupWindow.dismiss();
-				isUnFullbtnVisble = false;
+				isUnFullBtnVisible = false;
 			}
 
 		}
@@ -659,8 +658,7 @@ protected void onPause() {
 			try
 			{
 				if (mService == null) return;
-				boolean b = mService.getIsEqOn();
-				mService.setEqualizer((b) ? false : true);
+				mService.setEqualizer(!mService.getIsEqOn());
 			}
 			catch (RemoteException e)
 			{
@@ -757,7 +755,7 @@ protected void onPause() {
 					// A long press stops the service through the "colse" action and finishes the
 					// activity. Returning true consumes it, so no click follows.
 					startService(new Intent(EQActivity.this, EQService.class)
-							.setAction("music.bassbooster.equalizer.pay.colse"));
+							.setAction(EQService.CLOSE_ACTION));
 					if(mIsVibration)
 						vb.vibrate(new long[]{0,30},-1);
 
@@ -1033,9 +1031,9 @@ protected void onPause() {
 						REQUEST_PERMISSION_RECORD_AUDIO);
 			}else {
 				if (visualizerPopupWindow != null && visualizerPopupWindow.isShowing()) {
-					if (isUnFullbtnVisble)
+					if (isUnFullBtnVisible)
 						changeVisualizer(v);
-				} else if (play.getVisibility() == View.GONE && isFullbtnVisble) {
+				} else if (play.getVisibility() == View.GONE && isFullBtnVisible) {
 					changeVisualizer(v);
 				}
 			}
@@ -1069,7 +1067,7 @@ protected void onPause() {
 			unFullscreen = visualizerlayout.findViewById(R.id.unfull);
 			unFullscreen.setOnClickListener(this);
 			unFullscreen.setVisibility(View.VISIBLE);
-			isUnFullbtnVisble = true;
+			isUnFullBtnVisible = true;
 			Animation a = AnimationUtils.loadAnimation(this, R.anim.full_btn_show);
 			unFullscreen.startAnimation(a);
 			cancelDelayHide();
@@ -1094,7 +1092,7 @@ protected void onPause() {
 					changeVisualizer(null);
 					visualizerView.setOnClickListener(mVisualizerListener);
 					visualizerView.setOnTouchListener(mVisualizerTouchListener);
-					isUnFullbtnVisble = false;
+					isUnFullBtnVisible = false;
 				}
 			});
 			visualizerPopupWindow.setAnimationStyle(R.style.popwin_anim_style1);
@@ -1112,13 +1110,13 @@ protected void onPause() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean on = false;
-			if(isUnFullbtnVisble)
+			boolean consumed = false;
+			if(isUnFullBtnVisible)
 			{
 				cancelDelayHide();
 				hideControllerDelay();
 			}
-			else if(isFullbtnVisble)
+			else if(isFullBtnVisible)
 			{
 				cancelDelayHide();
 				hideControllerDelay();
@@ -1131,7 +1129,7 @@ protected void onPause() {
 					if (play.getVisibility() == View.GONE && fullscreen.getVisibility() ==View.GONE)
 					{
 						fullscreen.setVisibility(View.VISIBLE);
-						isFullbtnVisble = true;
+						isFullBtnVisible = true;
 						Animation a = AnimationUtils.loadAnimation(EQActivity.this, R.anim.full_btn_show);
 						fullscreen.startAnimation(a);
 						moreVisualBtn.setVisibility(View.VISIBLE);
@@ -1142,7 +1140,7 @@ protected void onPause() {
 							&& unFullscreen.getVisibility() == View.GONE)
 					{
 						unFullscreen.setVisibility(View.VISIBLE);
-						isUnFullbtnVisble = true;
+						isUnFullBtnVisible = true;
 						Animation a = AnimationUtils.loadAnimation(EQActivity.this, R.anim.full_btn_show);
 						unFullscreen.startAnimation(a);
 					}
@@ -1150,9 +1148,9 @@ protected void onPause() {
 					cancelDelayHide();
 					hideControllerDelay();
 				}
-				on = true;
+				consumed = true;
 			}
-			return on;
+			return consumed;
 		}
 		
 	};
@@ -1172,8 +1170,8 @@ protected void onPause() {
 	
 	private void initReverbPopupWindow()
 	{
-		View presetWindowView = getLayoutInflater().inflate(R.layout.preset_list_layout, null);
-		reverb_list = (ListView) presetWindowView.findViewById(R.id.preset_list);
+		View reverbWindowView = getLayoutInflater().inflate(R.layout.preset_list_layout, null);
+		reverb_list = (ListView) reverbWindowView.findViewById(R.id.preset_list);
 		SimpleAdapter adapter = new SimpleAdapter(EQActivity.this, getReverbData(),
 				R.layout.reverb_item, new String[] { "title" },
 				new int[] { R.id.preset_name});
@@ -1262,7 +1260,7 @@ protected void onPause() {
 		// The popup is built only on the first call and reused after that.
 		if (reverbPopupWindow == null)
 		{
-			reverbPopupWindow = new PopupWindow(presetWindowView, reverb_tv.getWidth(),
+			reverbPopupWindow = new PopupWindow(reverbWindowView, reverb_tv.getWidth(),
 					LayoutParams.WRAP_CONTENT);
 			reverbPopupWindow.setOutsideTouchable(true);
 			reverbPopupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -1300,15 +1298,15 @@ protected void onPause() {
 				dlg.setCanceledOnTouchOutside(false);
 				Window window = dlg.getWindow();
 				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-				final View v1 = LayoutInflater.from(EQActivity.this).inflate(R.layout.save_preset, null);
-				window.setContentView(v1);
+				final View saveDialogView = LayoutInflater.from(EQActivity.this).inflate(R.layout.save_preset, null);
+				window.setContentView(saveDialogView);
 
-				final EditText etv = (EditText) v1.findViewById(R.id.rename_etv);
+				final EditText etv = (EditText) saveDialogView.findViewById(R.id.rename_etv);
 				etv.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.showSoftInput(etv, InputMethodManager.SHOW_FORCED);
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-				v1.findViewById(R.id.save).setOnClickListener(new OnClickListener()
+				saveDialogView.findViewById(R.id.save).setOnClickListener(new OnClickListener()
 				{
 
 					@Override
@@ -1353,10 +1351,10 @@ protected void onPause() {
 									dlg1.setCanceledOnTouchOutside(false);
 									Window window = dlg1.getWindow();
 									window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-									View v1 = LayoutInflater.from(EQActivity.this)
+									View replaceDialogView = LayoutInflater.from(EQActivity.this)
 											.inflate(R.layout.replace_preset, null);
-									window.setContentView(v1);
-									final View overwrite = v1.findViewById(R.id.replace);
+									window.setContentView(replaceDialogView);
+									final View overwrite = replaceDialogView.findViewById(R.id.replace);
 									overwrite.setOnClickListener(new OnClickListener()
 									{
 
@@ -1393,7 +1391,7 @@ protected void onPause() {
 										}
 									});
 
-									v1.findViewById(R.id.cancel).setOnClickListener(new OnClickListener()
+									replaceDialogView.findViewById(R.id.cancel).setOnClickListener(new OnClickListener()
 									{
 
 										@Override
@@ -1412,7 +1410,7 @@ protected void onPause() {
 						}
 					}
 				});
-				v1.findViewById(R.id.cancel).setOnClickListener(new OnClickListener()
+				saveDialogView.findViewById(R.id.cancel).setOnClickListener(new OnClickListener()
 				{
 
 					@Override
@@ -1492,16 +1490,16 @@ protected void onPause() {
 				dlg.setCanceledOnTouchOutside(false);
 				Window window = dlg.getWindow();
 				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-				View v = LayoutInflater.from(EQActivity.this).inflate(R.layout.edit_preset, null);
-				window.setContentView(v);
+				View editDialogView = LayoutInflater.from(EQActivity.this).inflate(R.layout.edit_preset, null);
+				window.setContentView(editDialogView);
 
-				final EditText etv = (EditText) v.findViewById(R.id.rename_etv);
+				final EditText etv = (EditText) editDialogView.findViewById(R.id.rename_etv);
 				etv.setText(presetEqualizers.get(i).getName());
 				etv.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.showSoftInput(etv, InputMethodManager.SHOW_FORCED);
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-				v.findViewById(R.id.delete).setOnClickListener(new OnClickListener()
+				editDialogView.findViewById(R.id.delete).setOnClickListener(new OnClickListener()
 				{
 
 					@Override
@@ -1536,7 +1534,7 @@ protected void onPause() {
 					}
 				});
 
-				v.findViewById(R.id.save).setOnClickListener(new OnClickListener()
+				editDialogView.findViewById(R.id.save).setOnClickListener(new OnClickListener()
 				{
 
 					@Override
@@ -1617,7 +1615,7 @@ protected void onPause() {
 
 	}
 
-	private boolean mIsStartEqualizerFromNotificaton = false, mIsStartEqualizerFirst = false;
+	private boolean mIsStartEqualizerFromNotification = false, mIsStartEqualizerFirst = false;
 	private boolean mIsShowEqLayoutFirst = false, mIsVibration = false, isInit;
 	private boolean isRequestPermission = false;
 	private IEqualizerService mService = null;
@@ -1631,7 +1629,7 @@ protected void onPause() {
 			
 		}else if ("start_equalizer_from_notification".equals(key))
         {
-			mIsStartEqualizerFromNotificaton = settings.getBoolean("start_equalizer_from_notification", false);
+			mIsStartEqualizerFromNotification = settings.getBoolean("start_equalizer_from_notification", false);
 		}
         else if("start_equalizer_first".equals(key))
         {
@@ -1791,10 +1789,10 @@ protected void onPause() {
 					// minArc.
 					float currentVolume = mService.getCurrentVolume();
 					if(currentVolume>0){
-						volumeRotatView.setDegree((float) currentVolume / (float) EQService.MAXVOLUME
+						volumeRotatView.setDegree(currentVolume / (float) EQService.MAXVOLUME
 								* volumeRotatView.Arc + volumeRotatView.minArc);
 						volumeRotatView.invalidate();
-						volumeView.setDegree((float) currentVolume / (float) EQService.MAXVOLUME
+						volumeView.setDegree(currentVolume / (float) EQService.MAXVOLUME
 								* volumeRotatView.Arc + volumeRotatView.minArc);
 						volumeRotatView.setEnabled(true);
 					}
@@ -1811,16 +1809,16 @@ protected void onPause() {
 					// Bass and virtualizer use the same mapping against MAX_BASS_LEVEL and
 					// MAX_VIRTUALIZER_LEVEL.
 					float bass = mService.getBassLevel();
-					bassRotatView.setDegree((float) bass / (float) EQService.MAX_BASS_LEVEL
+					bassRotatView.setDegree(bass / (float) EQService.MAX_BASS_LEVEL
                             * bassRotatView.Arc + bassRotatView.minArc);
-                    bassView.setDegree((float) bass / (float) EQService.MAX_BASS_LEVEL
+                    bassView.setDegree(bass / (float) EQService.MAX_BASS_LEVEL
                             * bassRotatView.Arc + bassRotatView.minArc);
                     oldBass=(int) (bass / EQService.MAX_BASS_LEVEL*12);
 
 					float vir = mService.getVirtualizer();
-					virtualizerRotatView.setDegree((float) vir / (float) EQService.MAX_VIRTUALIZER_LEVEL
+					virtualizerRotatView.setDegree(vir / (float) EQService.MAX_VIRTUALIZER_LEVEL
                             * virtualizerRotatView.Arc + virtualizerRotatView.minArc);
-                    virtualizerView.setDegree((float) vir / (float) EQService.MAX_VIRTUALIZER_LEVEL
+                    virtualizerView.setDegree(vir / (float) EQService.MAX_VIRTUALIZER_LEVEL
                             * virtualizerRotatView.Arc + virtualizerRotatView.minArc);
                     oldVirtualizer=(int) (vir / EQService.MAX_VIRTUALIZER_LEVEL*12);
 
@@ -1891,7 +1889,7 @@ protected void onPause() {
 					if (play.getVisibility() == View.GONE)
 					{
                         fullscreen.setVisibility(View.VISIBLE);
-                        isFullbtnVisble = true;
+                        isFullBtnVisible = true;
                         Animation a = AnimationUtils.loadAnimation(EQActivity.this, R.anim.full_btn_show);
                         fullscreen.startAnimation(a);
                         moreVisualBtn.setVisibility(View.VISIBLE);
@@ -1925,12 +1923,12 @@ protected void onPause() {
 		public void onReceive(Context context, Intent intent)
 		{
 			/* 如果收到退出的广播,就将此Activity关闭 */
-			if (intent.getAction().equals("music.bassbooster.equalizer.pay.exit"))
+			if (intent.getAction().equals(EQService.EXIT_ACTION))
 			{ 
 				Toast.makeText(EQActivity.this, getString(R.string.toast_eq_stop), Toast.LENGTH_SHORT).show();
 				EQActivity.this.finish();
 			}
-			else if (intent.getAction().equals("music.bassbooster.equalizer.pay.sound_state_change"))
+			else if (intent.getAction().equals(EQService.SOUND_STATE_CHANGE_ACTION))
 			{
 				if (play != null)
 				{
@@ -1938,7 +1936,7 @@ protected void onPause() {
 					{
 						play.setVisibility(View.GONE);
 						fullscreen.setVisibility(View.VISIBLE);
-						isFullbtnVisble = true;
+						isFullBtnVisible = true;
 						Animation a = AnimationUtils.loadAnimation(EQActivity.this, R.anim.full_btn_show);
 						fullscreen.startAnimation(a);
 
@@ -1955,7 +1953,7 @@ protected void onPause() {
 
 				}
 			}
-			else if (intent.getAction().equals("music.bassbooster.equalizer.pay.updateui"))
+			else if (intent.getAction().equals(EQService.UPDATE_UI_ACTION))
 			{
 				// Ignored until the service is connected. Applies the same enabled and colour
 				// states as onServiceConnected.
@@ -1964,8 +1962,7 @@ protected void onPause() {
 
 					try
 					{
-						boolean b = mService.getIsEqOn();
-						if (!b)
+						if (!mService.getIsEqOn())
 						{
 							bar1.setEnabled(false);
 							bar2.setEnabled(false);
@@ -2107,14 +2104,14 @@ protected void onPause() {
 	 * running.
 	 */
 	public void cancelDelayHide() {
-        myHandler.removeMessages(HIDE_CONTROLER);
+        hideControllerHandler.removeMessages(HIDE_CONTROLLER);
     }
 
     /**
-     * Posts HIDE_CONTROLER after TIME milliseconds (3000).
+     * Posts HIDE_CONTROLLER after TIME milliseconds (3000).
      */
     public void hideControllerDelay() {
-        myHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, TIME);
+        hideControllerHandler.sendEmptyMessageDelayed(HIDE_CONTROLLER, TIME);
     }
 
     /**
@@ -2129,7 +2126,7 @@ protected void onPause() {
 			fullscreen.setVisibility(View.GONE);
 			moreVisualBtn.setVisibility(View.GONE);
 			moreVisualBtn.startAnimation(a);
-			isFullbtnVisble = false;
+			isFullBtnVisible = false;
 		}
 		if (visualizerPopupWindow != null && visualizerPopupWindow.isShowing()
 				&& unFullscreen.getVisibility() == View.VISIBLE)
@@ -2137,16 +2134,16 @@ protected void onPause() {
 			Animation a = AnimationUtils.loadAnimation(EQActivity.this, R.anim.full_btn_dismis);
 			unFullscreen.startAnimation(a);
 			unFullscreen.setVisibility(View.GONE);
-			isUnFullbtnVisble = false;
+			isUnFullBtnVisible = false;
 		}
 
     }
-    private boolean isFullbtnVisble = false, isUnFullbtnVisble = false;
-    	Handler myHandler = new Handler() {
+    private boolean isFullBtnVisible = false, isUnFullBtnVisible = false;
+    	Handler hideControllerHandler = new Handler() {
     		@Override
     		public void handleMessage(Message msg) {
     			switch (msg.what) {
-    			case HIDE_CONTROLER:
+    			case HIDE_CONTROLLER:
     				hideController();
     				break;
     			default:
@@ -2204,7 +2201,7 @@ protected void onPause() {
 
 		@Override
     	public boolean onKeyDown(int keyCode, KeyEvent event) {
-    		boolean on = true;
+    		boolean consumed = true;
     		// Returning true for both volume keys consumes them, so the system volume is not
     		// changed by these keys while this screen has focus.
     		switch (keyCode) {
@@ -2216,14 +2213,14 @@ protected void onPause() {
     			break;
 
     		default:
-    			on = super.onKeyDown(keyCode, event);
+    			consumed = super.onKeyDown(keyCode, event);
     			break;
     		}
-    		return on;
+    		return consumed;
     	}
 
     Handler mHandler = new Handler();
-    Runnable showPopWindowRunnable = new Runnable() {
+    Runnable layoutAndBindRunnable = new Runnable() {
 
         @Override
         @SuppressWarnings("deprecation")

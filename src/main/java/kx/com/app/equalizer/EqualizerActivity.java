@@ -103,7 +103,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
     private View back_btn;
     private boolean mIsShowEqLayoutFirst = false;
     private boolean mIsVibration = false;
-    private boolean mIsStartEqualizerFromNotificaton = false;
+    private boolean mIsStartEqualizerFromNotification = false;
     private boolean mIsStartEqualizerFirst = false;
 
     private Dialog dlg;
@@ -123,7 +123,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Started before super.onCreate so the service is running before the binding made later in
-        // showPopWindowRunnable.
+        // layoutAndBindRunnable.
         if (!EQService.IS_EQSERVICE_ACTIVITY) {
             startService(new Intent(this, EQService.class));
         }
@@ -137,7 +137,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         settings.registerOnSharedPreferenceChangeListener(this);
         mIsStartEqualizerFirst = settings.getBoolean("start_equalizer_first", false);
-        mIsStartEqualizerFromNotificaton = settings.getBoolean("start_equalizer_from_notification", false);
+        mIsStartEqualizerFromNotification = settings.getBoolean("start_equalizer_from_notification", false);
         mIsAutostart = settings.getBoolean("auto_start_on_boot", false);
         mIsEnableReverb = settings.getBoolean("enable_reverb", true);
         mIsEnableColorfulVisualizer = settings.getBoolean("enable_colorful_visualizer", false);
@@ -173,16 +173,16 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
         // iterate this list.
         presetEqualizers = DbMgr.query();
         IntentFilter commandFilter = new IntentFilter();
-        commandFilter.addAction("music.bassbooster.equalizer.pay.exit");
-        commandFilter.addAction("music.bassbooster.equalizer.pay.updateui");
-        commandFilter.addAction("music.bassbooster.equalizer.pay.sound_state_change");
+        commandFilter.addAction(EQService.EXIT_ACTION);
+        commandFilter.addAction(EQService.UPDATE_UI_ACTION);
+        commandFilter.addAction(EQService.SOUND_STATE_CHANGE_ACTION);
         // The receiver is registered here and unregistered in onDestroy. Its updateui branch does
         // nothing until mService is set.
         registerReceiver(mIntentReceiver, commandFilter);
         initView();
         // Posted rather than run directly so the first check happens after the content view has
         // been queued for layout.
-        mHandler.post(showPopWindowRunnable);
+        mHandler.post(layoutAndBindRunnable);
     }
 
     private Intent getAppDetailSettingsIntent(Context context) {
@@ -223,7 +223,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
         if (mToken != null) EqualizerUtils.unbindFromService(mToken);
         if (mIntentReceiver != null) unregisterReceiver(mIntentReceiver);
         settings.unregisterOnSharedPreferenceChangeListener(this);
-        mHandler.removeCallbacks(showPopWindowRunnable);
+        mHandler.removeCallbacks(layoutAndBindRunnable);
         if (mIsStartEqualizerFirst) PromotionSDK.onDes();
         super.onDestroy();
     }
@@ -260,11 +260,10 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
 
             try {
                 if (mService == null) return;
-                boolean b = mService.getIsEqOn();
 
                 // Only flips the service state. The on/off look of the controls is changed in
                 // onServiceConnected and in the updateui receiver, not here.
-                mService.setEqualizer(!b);
+                mService.setEqualizer(!mService.getIsEqOn());
 
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -581,8 +580,8 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
     }
 
     private void initReverbPopupWindow() {
-        View presetWindowView = this.getLayoutInflater().inflate(R.layout.preset_list_layout, null);
-        reverb_list = (ListView) presetWindowView.findViewById(R.id.preset_list);
+        View reverbWindowView = this.getLayoutInflater().inflate(R.layout.preset_list_layout, null);
+        reverb_list = (ListView) reverbWindowView.findViewById(R.id.preset_list);
 
         SimpleAdapter adapter = new SimpleAdapter(this, getReverbData(),
                 R.layout.reverb_item, new String[]{"title"},
@@ -668,7 +667,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
         if (reverbPopupWindow == null) {
             // The popup window is created only once and sized to the reverb label width at that
             // moment.
-            reverbPopupWindow = new PopupWindow(presetWindowView, reverb_tv.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            reverbPopupWindow = new PopupWindow(reverbWindowView, reverb_tv.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             reverbPopupWindow.setOutsideTouchable(true);
             reverbPopupWindow.setBackgroundDrawable(new BitmapDrawable());
             reverbPopupWindow.setFocusable(true);
@@ -696,15 +695,15 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                 dlg.setCanceledOnTouchOutside(false);
                 Window window = dlg.getWindow();
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                View v = LayoutInflater.from(EqualizerActivity.this).inflate(R.layout.save_preset, null);
-                window.setContentView(v);
-                final EditText etv = (EditText) v.findViewById(R.id.rename_etv);
+                View saveDialogView = LayoutInflater.from(EqualizerActivity.this).inflate(R.layout.save_preset, null);
+                window.setContentView(saveDialogView);
+                final EditText etv = (EditText) saveDialogView.findViewById(R.id.rename_etv);
                 etv.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.showSoftInput(etv, InputMethodManager.SHOW_FORCED);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                         InputMethodManager.HIDE_IMPLICIT_ONLY);
-                v.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+                saveDialogView.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -744,9 +743,9 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                                     Window window = dlg1.getWindow();
                                     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                                    View v1 = LayoutInflater.from(EqualizerActivity.this).inflate(R.layout.replace_preset, null);
-                                    window.setContentView(v1);
-                                    final View overwrite = v1.findViewById(R.id.replace);
+                                    View replaceDialogView = LayoutInflater.from(EqualizerActivity.this).inflate(R.layout.replace_preset, null);
+                                    window.setContentView(replaceDialogView);
+                                    final View overwrite = replaceDialogView.findViewById(R.id.replace);
                                     overwrite.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
@@ -785,7 +784,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                                         }
                                     });
 
-                                    v1.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+                                    replaceDialogView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View v) {
@@ -798,7 +797,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                             Toast.makeText(EqualizerActivity.this, getString(R.string.enter_preset_name_hint), Toast.LENGTH_SHORT).show();
                     }
                 });
-                v.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+                saveDialogView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -865,16 +864,16 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                 dlg.setCanceledOnTouchOutside(false);
                 Window window = dlg.getWindow();
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                View v = LayoutInflater.from(EqualizerActivity.this).inflate(R.layout.edit_preset, null);
-                window.setContentView(v);
-                final EditText etv = (EditText) v.findViewById(R.id.rename_etv);
+                View editDialogView = LayoutInflater.from(EqualizerActivity.this).inflate(R.layout.edit_preset, null);
+                window.setContentView(editDialogView);
+                final EditText etv = (EditText) editDialogView.findViewById(R.id.rename_etv);
                 etv.setText(presetEqualizers.get(position).getName());
                 etv.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.showSoftInput(etv, InputMethodManager.SHOW_FORCED);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                         InputMethodManager.HIDE_IMPLICIT_ONLY);
-                v.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
+                editDialogView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -906,7 +905,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                         dlg.dismiss();
                     }
                 });
-                v.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+                editDialogView.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -973,7 +972,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                     bar4.setMax(30);
                     bar5.setMax(30);
 
-                    // Reverse of the mapping at 463: a band level of -3 becomes progress 12.
+                    // Reverse of the bar listener's mapping: a band level of -3 becomes progress 12.
                     bar1.setProgress(mService.getBandLevel(0) + 15);
                     bar2.setProgress(mService.getBandLevel(1) + 15);
                     bar3.setProgress(mService.getBandLevel(2) + 15);
@@ -1013,10 +1012,9 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
                             isUser = true;
                         }
                     }
-                    int i = mService.getReverb();
                     // Inverse of the reverb list mapping: id 0 shows the last name and ids 1..6
                     // show names 0..5. Any other id leaves the label as it was.
-                    switch (i) {
+                    switch (mService.getReverb()) {
                         case 0:
                             reverb_tv.setText(reverb_names[6]);
                             break;
@@ -1138,15 +1136,13 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
         public void onReceive(Context context, Intent intent) {
             // Exit closes this screen after a toast. Updateui re-applies the enabled or greyed
             // look from the service on/off state.
-            if (intent.getAction().equals("music.bassbooster.equalizer.pay.exit")) {
+            if (intent.getAction().equals(EQService.EXIT_ACTION)) {
                 Toast.makeText(EqualizerActivity.this, getString(R.string.toast_eq_stop), Toast.LENGTH_SHORT).show();
                 finish();
-            } else if (intent.getAction().equals("music.bassbooster.equalizer.pay.updateui")) {
+            } else if (intent.getAction().equals(EQService.UPDATE_UI_ACTION)) {
                 if (mService != null) {
-                    boolean b;
                     try {
-                        b = mService.getIsEqOn();
-                        if (!b) {
+                        if (!mService.getIsEqOn()) {
 
                             bar1.setEnabled(false);
                             bar2.setEnabled(false);
@@ -1204,7 +1200,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
     /**
      * Waits until the top layout is measured, then lays out the equalizer bars and binds to the service.
      */
-    Runnable showPopWindowRunnable = new Runnable() {
+    Runnable layoutAndBindRunnable = new Runnable() {
         @Override
         public void run() {
             View view = findViewById(R.id.equalizer_top_layout);
@@ -1350,7 +1346,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
         if ("enable_vibration".equals(key)) {
             mIsVibration = settings.getBoolean("enable_vibration", true);
         } else if ("start_equalizer_from_notification".equals(key)) {
-            mIsStartEqualizerFromNotificaton = settings.getBoolean("start_equalizer_from_notification", false);
+            mIsStartEqualizerFromNotification = settings.getBoolean("start_equalizer_from_notification", false);
         } else if ("enable_reverb".equals(key)) {
             mIsEnableReverb = settings.getBoolean("enable_reverb", false);
             try {
