@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the sound effects reach EQService from the screens. */
+/** The sound effects reach EQService from the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsTest {
     private static final int[] BARS = {R.id.eq_bar1, R.id.eq_bar2, R.id.eq_bar3, R.id.eq_bar4, R.id.eq_bar5};

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The three screens and the moves between them (issue 4). */
+/** The three screens and the moves between them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String ACTION = "music.bassbooster.equalizer.pay.EQActivity";

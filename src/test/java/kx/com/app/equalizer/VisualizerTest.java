@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6: the visualizer of EQActivity and AudioActivity. */
+/** The visualizer of EQActivity and AudioActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VisualizerTest {
     private static final String MIC = Manifest.permission.RECORD_AUDIO;
