@@ -250,7 +250,7 @@ public class AudioActivity extends Activity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // An explicit start keeps the service running after this activity unbinds.
-        if (!EQService.IS_EQSERVICE_ACTIVITY) {
+        if (!EQService.IS_EQSERVICE_ACTIVE) {
             startService(new Intent(this, EQService.class));
         }
 
@@ -269,7 +269,7 @@ public class AudioActivity extends Activity implements
         Intent intent = getIntent();
         String action = intent.getAction();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                             | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -301,7 +301,7 @@ public class AudioActivity extends Activity implements
             finish();
 
         // Runtime permission checks apply only above API 22.
-        if (Build.VERSION.SDK_INT > 22)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
@@ -398,10 +398,10 @@ public class AudioActivity extends Activity implements
 
         // From API 9 on, the app details screen is opened directly. Older releases use the
         // settings app's legacy details component.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
@@ -550,7 +550,7 @@ public class AudioActivity extends Activity implements
         } else if (view == fullscreen) {
             // When the permission is missing, the first tap only asks for it and returns. The user
             // must tap again once it is granted.
-            if (Build.VERSION.SDK_INT > 22)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
                         PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
@@ -560,7 +560,7 @@ public class AudioActivity extends Activity implements
 
             // While the fullscreen popup is up, the system bars are painted black. onCreate made
             // them transparent.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SystemUtil.RedoSystemBar(this);
                 Window window = AudioActivity.this.getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
@@ -579,7 +579,7 @@ public class AudioActivity extends Activity implements
             visualizerPopupWindow.showAtLocation(eq_btn, Gravity.CENTER, 0, 0);
 
         } else if (view == moreVisualBtn) {
-            if (Build.VERSION.SDK_INT > 22)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
                         PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
@@ -645,7 +645,7 @@ public class AudioActivity extends Activity implements
 
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT > 22)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                     if (ActivityCompat.checkSelfPermission(AudioActivity.this, Manifest.permission.RECORD_AUDIO) !=
                             PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(AudioActivity.this, new String[]{Manifest.permission.RECORD_AUDIO},
@@ -1159,7 +1159,7 @@ public class AudioActivity extends Activity implements
         @Override
         public void onClick(View v) {
 
-            if (Build.VERSION.SDK_INT > 22)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                 if (ActivityCompat.checkSelfPermission(AudioActivity.this, Manifest.permission.RECORD_AUDIO) !=
                         PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(AudioActivity.this, new String[]{Manifest.permission.RECORD_AUDIO},

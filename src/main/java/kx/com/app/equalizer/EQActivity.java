@@ -132,9 +132,9 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-        // Starts EQService only when EQService.IS_EQSERVICE_ACTIVITY is false. Binding happens
+        // Starts EQService only when EQService.IS_EQSERVICE_ACTIVE is false. Binding happens
         // later in layoutAndBindRunnable.
-        if (!EQService.IS_EQSERVICE_ACTIVITY) {
+        if (!EQService.IS_EQSERVICE_ACTIVE) {
             startService(new Intent(this, EQService.class));
         }
 
@@ -297,7 +297,7 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 
 		// Runtime permission checks apply only from API 23. The FIRST request code lets the result
 		// handler skip the denial dialog on first launch.
-		if (Build.VERSION.SDK_INT > 22
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
 				&& ActivityCompat.checkSelfPermission(EQActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(EQActivity.this, new String[]{Manifest.permission.RECORD_AUDIO},
 					REQUEST_PERMISSION_RECORD_AUDIO_FIRST);
@@ -404,10 +404,10 @@ public class EQActivity extends Activity implements OnSharedPreferenceChangeList
 	private Intent getAppDetailSettingsIntent(Context context){
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			intent.setData(Uri.fromParts("package", getPackageName(), null));
-		} else if (Build.VERSION.SDK_INT <= 8) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 			intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
@@ -594,7 +594,7 @@ protected void onPause() {
 		else if(v == fullscreen)
 		{
 
-			if (Build.VERSION.SDK_INT > 22
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
 					&& ActivityCompat.checkSelfPermission(EQActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(EQActivity.this, new String[]{Manifest.permission.RECORD_AUDIO},
 						REQUEST_PERMISSION_RECORD_AUDIO);
@@ -620,7 +620,7 @@ protected void onPause() {
 			}
         }else if(v == moreVisualBtn){
 
-			if (Build.VERSION.SDK_INT > 22
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
 					&& ActivityCompat.checkSelfPermission(EQActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(EQActivity.this, new String[]{Manifest.permission.RECORD_AUDIO},
 						REQUEST_PERMISSION_RECORD_AUDIO);
@@ -737,7 +737,7 @@ protected void onPause() {
 			@Override
 			public void onClick(View v) {
 
-				if (Build.VERSION.SDK_INT > 22
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
 						&& ActivityCompat.checkSelfPermission(EQActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(EQActivity.this, new String[]{Manifest.permission.RECORD_AUDIO},
 							REQUEST_PERMISSION_RECORD_AUDIO);
@@ -1025,7 +1025,7 @@ protected void onPause() {
 		@Override
 		public void onClick(View v) {
 
-			if (Build.VERSION.SDK_INT > 22
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
 					&& ActivityCompat.checkSelfPermission(EQActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(EQActivity.this, new String[]{Manifest.permission.RECORD_AUDIO},
 						REQUEST_PERMISSION_RECORD_AUDIO);
@@ -2234,7 +2234,7 @@ protected void onPause() {
 				mHandler.removeCallbacks(this);
 				mIsVibration =  settings.getBoolean("enable_vibration", true);
                 int newH;
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Inset is 30% of the thumb width, for example an 60 px thumb gives 18 px. If
                     // that is 0 or the API is below 16, it falls back to 15 dp rounded; at density
                     // 2.0 that is 15 * 2 + 0.5, or 30 px.

@@ -42,7 +42,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
     /**
      * True from the end of onCreate until onDestroy.
      */
-    public static boolean IS_EQSERVICE_ACTIVITY = false;
+    public static boolean IS_EQSERVICE_ACTIVE = false;
     public static boolean IS_MUSIC_ON = false;
     public static boolean is_First_start_Service = true;
     
@@ -236,7 +236,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
 		// Reset on every create, so the switch rule above applies again after a restart.
 		is_First_start_Service = true;
 
-		IS_EQSERVICE_ACTIVITY  = true;
+		IS_EQSERVICE_ACTIVE  = true;
     }
 
     @Override
@@ -302,7 +302,7 @@ public class EQService extends Service implements View.OnClickListener,View.OnTo
     	mEqSwitchAppWidgetProvider2.notifyChange(this,null);
     	mEQAppWidgetProvider.notifyChange(this,null);
     	mVisualizerAppWidgetProvider.notifyChange(this,null);
-		IS_EQSERVICE_ACTIVITY  = false;
+		IS_EQSERVICE_ACTIVE  = false;
 		super.onDestroy();
     }
 

@@ -124,7 +124,7 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
     protected void onCreate(Bundle savedInstanceState) {
         // Started before super.onCreate so the service is running before the binding made later in
         // layoutAndBindRunnable.
-        if (!EQService.IS_EQSERVICE_ACTIVITY) {
+        if (!EQService.IS_EQSERVICE_ACTIVE) {
             startService(new Intent(this, EQService.class));
         }
 
@@ -190,10 +190,10 @@ public class EqualizerActivity extends Activity implements SharedPreferences.OnS
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings",
                     "com.android.settings.InstalledAppDetails");

@@ -34,7 +34,7 @@ final class AppHost {
     /** Creates and starts EQService; a screen's bindService then reaches its binder. */
     static EQService startService() {
         // The app's statics outlive a test in Robolectric's sandbox; a new process starts clean.
-        EQService.IS_EQSERVICE_ACTIVITY = false;
+        EQService.IS_EQSERVICE_ACTIVE = false;
         EQService.is_First_start_Service = true;
         EQService.IS_MUSIC_ON = false;
         EQService.PRESET_NAME = "";
