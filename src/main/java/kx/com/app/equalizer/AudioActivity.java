@@ -173,7 +173,6 @@ public class AudioActivity extends Activity implements
                     visualizerView.link(0);
                     changeVisualizer(null);
 
-                    Intent intent = getIntent();
                     // The fullscreen controls are offered only while music is active, meaning the
                     // play button is hidden.
                     if (play.getVisibility() == View.GONE) {
@@ -265,9 +264,6 @@ public class AudioActivity extends Activity implements
         mIsStartEqualizerFromNotification = settings.getBoolean("start_equalizer_from_notification", false);
         mIsAutostart = settings.getBoolean("auto_start_on_boot", false);
         mIsEnableColorfulVisualizer = settings.getBoolean("enable_colorful_visualizer", false);
-
-        Intent intent = getIntent();
-        String action = intent.getAction();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
@@ -1102,7 +1098,7 @@ public class AudioActivity extends Activity implements
                 startActivity(new Intent(this, EqualizerActivity.class));
                 // This reads the preference directly, so a change made in settings applies without
                 // a restart.
-                if (settings.getBoolean("start_equalizer_first", false) == true) {
+                if (settings.getBoolean("start_equalizer_first", false)) {
                     finish();
                 }
 

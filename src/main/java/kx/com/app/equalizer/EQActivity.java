@@ -1883,7 +1883,6 @@ protected void onPause() {
                     visualizerView.link(0);
 
                     changeVisualizer(null);
-                    getIntent();
 
 					// music is playing: show the fullscreen and more-visualizer buttons
 					if (play.getVisibility() == View.GONE)
